@@ -1,0 +1,74 @@
+package nz.co.ralvavia.cobratv.exoplayer
+
+import android.os.SystemClock
+import androidx.media3.common.util.UnstableApi
+import androidx.media3.exoplayer.DefaultLoadControl
+import androidx.media3.exoplayer.LoadControl
+import androidx.media3.exoplayer.analytics.PlayerId
+import androidx.media3.exoplayer.upstream.Allocator
+
+/**
+ * Wraps [DefaultLoadControl] and additionally starts playback once the
+ * buffer is above a floor and has been refilling steadily faster than real
+ * time for a while.
+ */
+@OptIn(UnstableApi::class)
+internal class AdaptiveStartLoadControl(
+    private val delegate: DefaultLoadControl,
+) : LoadControl {
+    private val minGainRatio: Double = 1.5
+    private val sustainMs: Long = 3_000
+    private val floorUs: Long = 6_000_000
+
+    private var lastBufferedUs = 0L
+    private var lastSampleMs = 0L
+    private var gainingSinceMs = 0L
+    // Caps the gate so it can never hold back playback indefinitely once the
+    // floor is buffered -- see the hardStartAfterMs check in shouldStartPlayback.
+    private val hardStartAfterMs: Long = 180_000
+    private var firstAskedMs = 0L
+
+    override fun shouldStartPlayback(parameters: LoadControl.Parameters): Boolean {
+        // The delegate's own answer is taken first.
+        if (delegate.shouldStartPlayback(parameters)) return true
+        val bufferedUs = parameters.bufferedDurationUs
+        val now = SystemClock.elapsedRealtime()
+        if (firstAskedMs == 0L) firstAskedMs = now
+        // Floor buffered and asked for long enough: start regardless of refill rate.
+        if (bufferedUs >= floorUs && now - firstAskedMs >= hardStartAfterMs) return true
+        val sampleMs = SystemClock.elapsedRealtime()
+        val elapsed = sampleMs - lastSampleMs
+        if (lastSampleMs == 0L) {
+            lastSampleMs = sampleMs
+            lastBufferedUs = bufferedUs
+            return false
+        }
+        // Sample at most 4x a second.
+        if (elapsed < 250) return false
+        val gainUs = bufferedUs - lastBufferedUs
+        lastSampleMs = sampleMs
+        lastBufferedUs = bufferedUs
+        val gainRatio = gainUs.toDouble() / (elapsed * 1_000.0)
+        if (gainRatio < minGainRatio || bufferedUs < floorUs) {
+            // Refill too slow, or too little buffered yet -- reset so the gate
+            // can't fire off stale numbers.
+            gainingSinceMs = 0
+            return false
+        }
+        if (gainingSinceMs == 0L) {
+            gainingSinceMs = sampleMs
+            return false
+        }
+        return sampleMs - gainingSinceMs >= sustainMs
+    }
+
+    override fun onPrepared() {
+        lastBufferedUs = 0
+        lastSampleMs = 0
+        gainingSinceMs = 0
+        firstAskedMs = 0
+        delegate.onPrepared()
+    }
+
+    override fun getAllocator(playerId: PlayerId): Allocator = delegate.getAllocator(playerId)
+}

@@ -1,0 +1,52 @@
+package nz.co.ralvavia.cobratv.scheduling
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.util.Log
+import nz.co.ralvavia.cobratv.UrlScrub
+
+/**
+ * Re-plans scheduled recordings when the alarms set so far may no longer fit:
+ *
+ *  - `TIME_SET` / `TIMEZONE_CHANGED`: the clock moved, so repeat recordings
+ *    are planned again from the current time.
+ *  - `MY_PACKAGE_REPLACED`: the app was updated; repeat recordings are
+ *    planned again as well.
+ *  - exact-alarm permission changed: every stored recording is re-armed.
+ */
+class ClockChangeReceiver : BroadcastReceiver() {
+
+    override fun onReceive(context: Context, intent: Intent) {
+        val action = intent.action ?: return
+
+        when (action) {
+            ACTION_EXACT_ALARM_PERMISSION_CHANGED -> {
+                Log.i("CobraSchedule", "exact-alarm permission changed — re-arming")
+                runCatching { RecordingAlarm.rearmAll(context) }
+                    .onFailure { Log.w("CobraSchedule", "re-arm after permission change failed: ${UrlScrub.text(it.message)}") }
+                return
+            }
+            Intent.ACTION_TIME_CHANGED,
+            Intent.ACTION_TIMEZONE_CHANGED,
+            Intent.ACTION_MY_PACKAGE_REPLACED -> {
+                Log.i("CobraSchedule", "$action — re-planning repeat recordings")
+                runCatching {
+                    RecurringRules.onClockChanged(
+                        context = context,
+                        nowMs = System.currentTimeMillis(),
+                        // After an app update the rules are re-planned without prompting.
+                        promptIfMissed = action != Intent.ACTION_MY_PACKAGE_REPLACED
+                    )
+                }.onFailure { Log.w("CobraSchedule", "re-plan after $action failed: ${UrlScrub.text(it.message)}") }
+            }
+            else -> return
+        }
+    }
+
+    private companion object {
+        @Deprecated("Use AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED")
+        const val ACTION_EXACT_ALARM_PERMISSION_CHANGED =
+            "android.app.action.SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED"
+    }
+}
