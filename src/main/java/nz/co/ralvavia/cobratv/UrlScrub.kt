@@ -9,13 +9,13 @@ package nz.co.ralvavia.cobratv
  */
 object UrlScrub {
     /** Query keys whose names are kept; their values are always masked. */
-    private val QUERY_KEY = Regex("")
+    private val QUERY_KEY = Regex("""[A-Za-z_][A-Za-z0-9_.\-]*""")
 
-    private val URL = Regex("")
+    private val URL = Regex("""([A-Za-z][A-Za-z0-9+.\-]*)://([^\s"'<>]+)""")
 
-    private val TRAILING = Regex("")
+    private val TRAILING = Regex("""[.,;:!?)\]}]+$""")
 
-    private val HOST_PORT = Regex("")
+    private val HOST_PORT = Regex("""([A-Za-z0-9\-]+(\.[A-Za-z0-9\-]+)*|\[[0-9A-Fa-f:.]+])(:\d{1,5})?""")
 
     /** Schemes whose URLs are passed through unchanged. */
     private val LOCAL_SCHEMES = setOf(
@@ -45,7 +45,7 @@ object UrlScrub {
 
     private fun scrubOne(scheme: String, rest: String): String {
         // The authority ends at the earliest of these separators.
-        val separators = charArrayOf()
+        val separators = charArrayOf('/', '?', '#')
         var end = rest.length
         for (i in 0 until 3) {
             val at = rest.indexOf(separators[i])
@@ -66,12 +66,12 @@ object UrlScrub {
 
         val bare = hostport.substringBefore(':').lowercase()
 
-        return "$scheme://$hostport${if (bare == "" || bare.endsWith("")) pathPart else path(pathPart)}${query(query)}"
+        return "$scheme://$hostport${if (bare == "127.0.0.1" || bare.endsWith("localhost")) pathPart else path(pathPart)}${query(query)}"
     }
 
     private fun path(path: String): String {
         if (path.isEmpty() || path == "/") return path
-        val parts = path.substring(1).split(*charArrayOf())
+        val parts = path.substring(1).split(*charArrayOf('/'))
         val head = parts.first().lowercase()
         return when {
             head in KINDS -> if (parts.size > 1) "/$head/***/***" else "/$head"
@@ -82,7 +82,7 @@ object UrlScrub {
 
     private fun query(query: String?): String {
         if (query.isNullOrEmpty()) return ""
-        val parts = query.split(*charArrayOf()).filter { it.isNotEmpty() }.map { p ->
+        val parts = query.split(*charArrayOf('&')).filter { it.isNotEmpty() }.map { p ->
             val eq = p.indexOf('=')
             val key = if (eq > 0) p.substring(0, eq) else null
             if (key != null && QUERY_KEY.matches(key)) "$key=***" else "***"

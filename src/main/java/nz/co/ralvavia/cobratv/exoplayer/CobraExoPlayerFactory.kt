@@ -47,7 +47,7 @@ class CobraExoPlayerFactory(private val messenger: BinaryMessenger)
             }
             "mpvDecoder" -> {
                 // Records which decoder libmpv actually ended up using.
-                val mode = call.argument<String>("") ?: "?"
+                val mode = call.argument<String>("current") ?: "?"
                 CobraHandles.noteMpvDecode(mode)
                 Log.i(
                     "CobraHandles",
@@ -64,8 +64,8 @@ class CobraExoPlayerFactory(private val messenger: BinaryMessenger)
         val params = args as? Map<String, Any?>
         val isLive = params?.get("live") as? Boolean ?: false
         val hardwareOnly = params?.get("hardwareOnly") as? Boolean ?: false
-        val bufVod = params?.get("") as? Boolean ?: true
-        val bufMbRaw = params?.get("") as? Number
+        val bufVod = params?.get("vod") as? Boolean ?: true
+        val bufMbRaw = params?.get("bufferMb") as? Number
         val bufMb = bufMbRaw?.toInt() ?: if (bufVod) 48 else 128
         // Override through the `debug.cobratv.vodbufmb` system property; an
         // unset property, or any failure reading it, yields 0 (no override).

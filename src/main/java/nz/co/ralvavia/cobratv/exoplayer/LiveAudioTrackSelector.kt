@@ -90,7 +90,7 @@ internal class LiveAudioTrackSelector(
 
         // This definition holds a single track, so there is no adaptation between audio
         // renditions.
-        val override = ExoTrackSelection.Definition(groupsAtSel.get(g), intArrayOf(t))
+        val override = ExoTrackSelection.Definition(groupsAtSel.get(g), t)
         // The second value of the pair is the renderer that plays the chosen group.
         return Pair(override, r)
     }
@@ -119,9 +119,9 @@ internal class LiveAudioTrackSelector(
             language = fmt.language,
             label = fmt.label,
             mime = fmt.sampleMimeType,
-            channelCount = fmt.channelCount,
+            channels = fmt.channelCount,
             support = supportOf(formatSupport),
-            fmtId = fmt.id
+            fid = fmt.id
         )
     }
 }

@@ -16,7 +16,7 @@ internal object MediaTekHandles {
      * matches() needs the whole id to match, which is why each pattern ends in .*.
      */
     private val MSTAR = Regex("""^(m\d{4}|msd\d).*""") // m + four digits, or msd + digit
-    fun isAffectedSoc(ids: List<String>): Boolean = ids.any { socIdMatches(it) }
+    fun isAffectedSoc(ids: List<String?>): Boolean = ids.any { socIdMatches(it) }
 
     /** True for a SoC id that looks like a MediaTek TV or MStar chip. */
     fun socIdMatches(raw: String?): Boolean {

@@ -85,7 +85,7 @@ class PlayerCore(
     @Volatile var uaFallbackArmed = false
     @Volatile var lastHttpStatus = 0
 
-    val liveWindowRejoins = LiveWindowRejoins()
+    internal val liveWindowRejoins = LiveWindowRejoins()
 
     /** Decoder counters and rendered-frame count captured at open, used as baselines. */
     var countersAtOpen: DecoderCounters? = null

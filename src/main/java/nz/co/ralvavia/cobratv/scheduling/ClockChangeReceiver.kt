@@ -34,9 +34,9 @@ class ClockChangeReceiver : BroadcastReceiver() {
                 runCatching {
                     RecurringRules.onClockChanged(
                         context = context,
-                        nowMs = System.currentTimeMillis(),
-                        // After an app update the rules are re-planned without prompting.
-                        promptIfMissed = action != Intent.ACTION_MY_PACKAGE_REPLACED
+                        now = System.currentTimeMillis(),
+                        // After an app update the rules are re-planned without resetting marks.
+                        resetImplausible = action != Intent.ACTION_MY_PACKAGE_REPLACED
                     )
                 }.onFailure { Log.w("CobraSchedule", "re-plan after $action failed: ${UrlScrub.text(it.message)}") }
             }

@@ -99,7 +99,7 @@ object RecordingAlarm {
                 }
                 item.endAtMs <= now -> {
                     // Ended already: let the rule move on, or drop the entry.
-                    runCatching { RecurringRules.endEpisode(context, item, now, ended = false) }
+                    runCatching { RecurringRules.endEpisode(context, item, now, startDue = false) }
                         .onFailure { ScheduleStore.remove(context, item.id) }
                 }
             }

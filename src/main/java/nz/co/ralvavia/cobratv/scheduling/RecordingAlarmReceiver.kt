@@ -28,7 +28,7 @@ class RecordingAlarmReceiver : BroadcastReceiver() {
                         (System.currentTimeMillis() / 1000).toInt(),
                     ),
                     title = intent.getStringExtra("title") ?: "Recording",
-                    location = location,
+                    url = location,
                     startAtMs = System.currentTimeMillis(),
                     durationMs = intent.getLongExtra(
                         "durationMs",
