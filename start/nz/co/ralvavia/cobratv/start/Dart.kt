@@ -5,6 +5,7 @@ import android.app.Application
 import android.app.Service
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.ViewGroup
@@ -20,6 +21,8 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowStatFs
 
 /**
  * Plays the Dart side against MainActivity under Robolectric: calls channel methods, creates
@@ -40,6 +43,10 @@ class Dart(private val out: (String) -> Unit = ::println) {
     private var lastTick = System.nanoTime()
 
     init {
+        // StatFs is the device's: report this machine's real figures for the app's storage.
+        val disk = activity.filesDir
+        val blocks = { n: Long -> (n / ShadowStatFs.BLOCK_SIZE).coerceAtMost(Int.MAX_VALUE.toLong()).toInt() }
+        ShadowStatFs.registerStats("/", blocks(disk.totalSpace), blocks(disk.freeSpace), blocks(disk.usableSpace))
         engine.dartExecutor.toDart = { channel, call ->
             synchronized(heard) { heard.add(channel to call) }
             out("dart <- $channel ${call.method} ${json(call.arguments)}")
@@ -214,6 +221,11 @@ class Dart(private val out: (String) -> Unit = ::println) {
                 )
                 s.has("broadcast") -> broadcast(s.getString("broadcast"))
                 s.has("media") -> MediaRows.add(s.getString("media"), unwrap(s.getJSONArray("rows")) as List<Map<String, Any?>>)
+                s.has("frame") -> {
+                    // The device's decoder is a host: give the retriever a still for the file.
+                    ShadowMediaMetadataRetriever.addFrame(s.getString("frame"), 0L, Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888))
+                    out("frame for ${s.getString("frame")}")
+                }
                 else -> out("unknown step $line")
             }
         }

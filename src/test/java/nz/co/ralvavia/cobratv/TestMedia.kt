@@ -1,0 +1,110 @@
+package nz.co.ralvavia.cobratv
+
+import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayOutputStream
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import nz.co.ralvavia.cobratv.transcode.LiveTsDemuxer
+import nz.co.ralvavia.cobratv.transcode.TsMuxer
+
+/** Small streams made for the tests: H.264 or HEVC video with AAC audio in MPEG-TS. */
+object TestMedia {
+    private class Bits {
+        private val out = ByteArrayOutputStream()
+        private var cur = 0
+        private var n = 0
+        fun u(bits: Int, v: Long) { for (i in bits - 1 downTo 0) bit(((v shr i) and 1L).toInt()) }
+        fun ue(v: Int) { val x = v + 1; val len = 32 - Integer.numberOfLeadingZeros(x); u(len - 1, 0); u(len, x.toLong()) }
+        fun bit(b: Int) { cur = (cur shl 1) or b; if (++n == 8) { out.write(cur); cur = 0; n = 0 } }
+        /** rbsp_trailing_bits, with emulation prevention applied. */
+        fun done(): ByteArray {
+            bit(1); while (n != 0) bit(0)
+            val raw = out.toByteArray(); val esc = ByteArrayOutputStream(); var zeros = 0
+            for (b in raw) {
+                val v = b.toInt() and 0xFF
+                if (zeros >= 2 && v <= 3) { esc.write(3); zeros = 0 }
+                esc.write(v); zeros = if (v == 0) zeros + 1 else 0
+            }
+            return esc.toByteArray()
+        }
+    }
+
+    fun h264Sps(level: Int, w: Int, h: Int): ByteArray = byteArrayOf(0x67, 66, 0xC0.toByte(), level.toByte()) +
+        Bits().apply {
+            ue(0); ue(0); ue(2); ue(1); bit(0); ue(w / 16 - 1); ue(h / 16 - 1); bit(1); bit(1); bit(0); bit(0)
+        }.done()
+
+    val h264Pps = byteArrayOf(0x68) + Bits().apply {
+        ue(0); ue(0); bit(0); bit(0); ue(0); ue(0); ue(0); bit(0); u(2, 0); ue(1); ue(1); ue(1); bit(1); bit(0); bit(0)
+    }.done()
+
+    fun hevcSps(w: Int, h: Int): ByteArray = byteArrayOf(0x42, 0x01) + Bits().apply {
+        u(4, 0); u(3, 0); bit(1); u(8, 1); u(32, 0x60000000L); u(48, 0); u(8, 93)
+        ue(0); ue(1); ue(w); ue(h); bit(0); ue(0); ue(0); ue(0)
+    }.done()
+
+    private val start = byteArrayOf(0, 0, 0, 1)
+    private fun annexB(vararg nals: ByteArray) = nals.fold(ByteArray(0)) { acc, n -> acc + start + n }
+
+    /** An ADTS AAC-LC frame, 48 kHz stereo, with a silent payload. */
+    fun adts(payload: Int = 8): ByteArray {
+        val len = 7 + payload
+        return byteArrayOf(
+            0xFF.toByte(), 0xF1.toByte(), 0x4C, (0x80 or ((len shr 11) and 3)).toByte(),
+            ((len shr 3) and 0xFF).toByte(), (((len and 7) shl 5) or 0x1F).toByte(), 0xFC.toByte(),
+        ) + ByteArray(payload)
+    }
+
+    /**
+     * [seconds] of 25 fps video (a keyframe each second) and 48 kHz AAC, muxed by the app's own
+     * [TsMuxer]. [level] is the H.264 level_idc; [hevc] makes HEVC video instead.
+     */
+    fun ts(seconds: Int, level: Int = 30, hevc: Boolean = false, w: Int = 320, h: Int = 240): ByteArray {
+        val out = ByteArrayOutputStream()
+        val mux = TsMuxer { out.write(it) }
+        mux.configure(if (hevc) 0x24 else 0x1B, 0x0F)
+        var audioPts = 0L
+        for (f in 0 until seconds * 25) {
+            val pts = f * 3600L
+            val key = f % 25 == 0
+            val es = when {
+                hevc && key -> annexB(byteArrayOf(0x40, 0x01, 0x0C), hevcSps(w, h), byteArrayOf(0x44, 0x01, 0xC1.toByte()), byteArrayOf(0x26, 0x01, 0xAF.toByte(), 0x80.toByte()))
+                hevc -> annexB(byteArrayOf(0x02, 0x01, 0xD0.toByte(), 0x80.toByte()))
+                key -> annexB(h264Sps(level, w, h), h264Pps, byteArrayOf(0x65, 0x88.toByte(), 0x84.toByte(), 0x21, 0xA0.toByte()))
+                else -> annexB(byteArrayOf(0x41, 0x9A.toByte(), 0x21, 0xA0.toByte()))
+            }
+            // Slice data padded to about 600 kbps, a plausible rate for the duration probe.
+            mux.writeVideo(LiveTsDemuxer.AccessUnit(0, TsMuxer.VIDEO_PID, es + ByteArray(3000) { 0x55 }, pts, pts, key))
+            while (audioPts <= pts) {
+                mux.writeAudio(LiveTsDemuxer.AccessUnit(1, TsMuxer.AUDIO_PID, adts(), audioPts, -1, false))
+                audioPts += 1920
+            }
+        }
+        return out.toByteArray()
+    }
+}
+
+/** A loopback HTTP server for the tests; [routes] maps a path to its body and content type. */
+class Loopback : AutoCloseable {
+    val routes = HashMap<String, Pair<ByteArray, String>>()
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 16)
+
+    init {
+        server.createContext("/") { ex ->
+            val r = routes[ex.requestURI.path]
+            if (r == null) { ex.sendResponseHeaders(404, -1); ex.close(); return@createContext }
+            ex.responseHeaders.add("Content-Type", r.second)
+            runCatching {
+                ex.sendResponseHeaders(200, r.first.size.toLong())
+                ex.responseBody.use { it.write(r.first) }
+            }
+            ex.close()
+        }
+        server.executor = java.util.concurrent.Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
+        server.start()
+    }
+
+    fun url(path: String) = "http://127.0.0.1:${server.address.port}$path"
+
+    override fun close() = server.stop(0)
+}
