@@ -43,6 +43,7 @@ class Dart(private val out: (String) -> Unit = ::println) {
     private var lastTick = System.nanoTime()
 
     init {
+        Codecs.register()
         // StatFs is the device's: report this machine's real figures for the app's storage.
         val disk = activity.filesDir
         val blocks = { n: Long -> (n / ShadowStatFs.BLOCK_SIZE).coerceAtMost(Int.MAX_VALUE.toLong()).toInt() }

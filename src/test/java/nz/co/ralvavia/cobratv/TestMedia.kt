@@ -87,10 +87,18 @@ object TestMedia {
 /** A loopback HTTP server for the tests; [routes] maps a path to its body and content type. */
 class Loopback : AutoCloseable {
     val routes = HashMap<String, Pair<ByteArray, String>>()
+    /** Streams sent as a live source would: in small pieces, a little at a time. */
+    val paced = HashMap<String, ByteArray>()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 16)
 
     init {
         server.createContext("/") { ex ->
+            paced[ex.requestURI.path]?.let { body ->
+                ex.sendResponseHeaders(200, 0)
+                runCatching { ex.responseBody.use { out -> body.asList().chunked(18_800).forEach { out.write(it.toByteArray()); out.flush(); Thread.sleep(40) } } }
+                ex.close()
+                return@createContext
+            }
             val r = routes[ex.requestURI.path]
             if (r == null) { ex.sendResponseHeaders(404, -1); ex.close(); return@createContext }
             ex.responseHeaders.add("Content-Type", r.second)
@@ -102,6 +110,19 @@ class Loopback : AutoCloseable {
         }
         server.executor = java.util.concurrent.Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
         server.start()
+    }
+
+    companion object {
+        /** A client's GET on [url] over a plain socket; the stream starts at the body. */
+        fun open(url: String): java.io.InputStream {
+            val u = java.net.URI(url)
+            val s = java.net.Socket(u.host, u.port).apply { soTimeout = 5_000 }
+            s.getOutputStream().write("GET ${u.path} HTTP/1.1\r\nHost: ${u.host}\r\n\r\n".toByteArray())
+            val input = java.io.BufferedInputStream(s.getInputStream())
+            var last = 0
+            while (true) { val b = input.read(); if (b < 0) break; last = (last shl 8) or b; if (last == 0x0D0A0D0A) break }
+            return input
+        }
     }
 
     fun url(path: String) = "http://127.0.0.1:${server.address.port}$path"

@@ -133,13 +133,7 @@ class HevcToH264Transcoder(
         override fun onError(codec: MediaCodec, e: MediaCodec.CodecException) {
             dbg("enc ERROR $e"); failed = true
         }
-        override fun onOutputFormatChanged(codec: MediaCodec, format: MediaFormat) {
-            // Some encoders hand the SPS/PPS over as csd buffers instead of a config buffer.
-            val sps = format.getByteBuffer("csd-0") ?: return
-            val pps = format.getByteBuffer("csd-1")
-            config = ByteArray(sps.remaining()).also { sps.duplicate().get(it) } +
-                (pps?.let { p -> ByteArray(p.remaining()).also { p.duplicate().get(it) } } ?: ByteArray(0))
-        }
+        override fun onOutputFormatChanged(codec: MediaCodec, format: MediaFormat) {}
     }
 
     /** The frame-rate cap: true if [ptsUs] is at least [minFrameUs] after the last frame kept. */

@@ -1,0 +1,69 @@
+package nz.co.ralvavia.cobratv
+
+import nz.co.ralvavia.cobratv.start.Dart
+import nz.co.ralvavia.cobratv.transcode.LiveTsDemuxer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** cobratv/transcode `start` / `stop`: the live cast relay, read back as a client would. */
+@RunWith(RobolectricTestRunner::class)
+class LiveRelayTest {
+    private val dart = Dart()
+    private val server = Loopback()
+
+    @After
+    fun close() {
+        dart.call("cobratv/transcode", "stop")
+        server.close()
+    }
+
+    /** Starts the relay on [path] and demuxes what a client reads from it for [bytes] bytes. */
+    private fun relay(path: String, bytes: Int = 200_000): Pair<List<LiveTsDemuxer.Track?>, List<LiveTsDemuxer.AccessUnit>> {
+        val url = dart.call("cobratv/transcode", "start", mapOf("url" to server.url(path))).value as String
+        val tracks = ArrayList<LiveTsDemuxer.Track?>()
+        val units = ArrayList<LiveTsDemuxer.AccessUnit>()
+        val demux = LiveTsDemuxer(object : LiveTsDemuxer.Sink {
+            override fun onProgram(video: LiveTsDemuxer.Track?, audio: LiveTsDemuxer.Track?) { tracks += listOf(video, audio) }
+            override fun onAccessUnit(au: LiveTsDemuxer.AccessUnit) { synchronized(units) { units += au } }
+        })
+        val reader = Thread {
+            runCatching {
+                Loopback.open(url).use { input ->
+                    val buf = ByteArray(188 * 64)
+                    var got = 0
+                    while (got < bytes) { val n = input.read(buf); if (n < 0) break; demux.feed(buf.copyOf(n), n); got += n }
+                }
+            }
+        }.apply { start() }
+        dart.waitFor(20_000) { !reader.isAlive }
+        return tracks to synchronized(units) { units.toList() }
+    }
+
+    @Test
+    fun h264StreamIsRelayedWithItsTimestampSpacing() {
+        server.paced["/live.ts"] = TestMedia.ts(8)
+        val (tracks, units) = relay("/live.ts")
+        assertEquals(listOf(0x1B, 0x0F), tracks.take(2).map { it?.streamType })
+        val video = units.filter { it.kind == 0 }
+        assertTrue(video.size > 10)
+        assertEquals(setOf(3600L), video.zipWithNext { a, b -> b.pts - a.pts }.toSet())
+        assertTrue(units.any { it.kind == 1 })
+    }
+
+    @Test
+    fun secondStartReplacesTheFirstAndStopCloses() {
+        server.paced["/a.ts"] = TestMedia.ts(8)
+        val first = dart.call("cobratv/transcode", "start", mapOf("url" to server.url("/a.ts"))).value as String
+        val second = dart.call("cobratv/transcode", "start", mapOf("url" to server.url("/a.ts"))).value as String
+        assertNotEquals(first, second)
+        assertTrue(runCatching { Loopback.open(first).use { it.read() } }.isFailure)
+        dart.call("cobratv/transcode", "stop")
+        assertTrue(runCatching { Loopback.open(second).use { it.read() } }.isFailure)
+        assertEquals("bad_args: url required", dart.call("cobratv/transcode", "start", emptyMap<String, Any>()).error)
+    }
+}

@@ -1,0 +1,116 @@
+package nz.co.ralvavia.cobratv
+
+import android.media.MediaCodec
+import nz.co.ralvavia.cobratv.start.Codecs
+import nz.co.ralvavia.cobratv.start.Dart
+import nz.co.ralvavia.cobratv.transcode.HevcToH264Transcoder
+import nz.co.ralvavia.cobratv.transcode.LiveTsDemuxer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaCodec
+
+/**
+ * Robolectric's codec stand-in, answering as an encoder would: the buffer at 0 is its codec config,
+ * and each frame on a whole second is a key frame.
+ */
+@Implements(MediaCodec::class)
+class KeyframeMediaCodec : ShadowMediaCodec() {
+    @Implementation
+    override fun native_queueInputBuffer(index: Int, offset: Int, size: Int, presentationTimeUs: Long, flags: Int) {
+        val mark = when {
+            presentationTimeUs == 0L -> MediaCodec.BUFFER_FLAG_CODEC_CONFIG
+            presentationTimeUs % 1_000_000L == 0L -> MediaCodec.BUFFER_FLAG_KEY_FRAME
+            else -> 0
+        }
+        super.native_queueInputBuffer(index, offset, size, presentationTimeUs, flags or mark)
+    }
+}
+
+/** HEVC and high-level H.264 through the live relay's transcoder. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [KeyframeMediaCodec::class])
+class VideoTranscodeTest {
+    private val dart = Dart()
+    private val server = Loopback()
+
+    @After
+    fun close() {
+        dart.call("cobratv/transcode", "stop")
+        server.close()
+    }
+
+    private fun ByteArray.has(part: ByteArray) = (0..size - part.size).any { i -> part.indices.all { this[i + it] == part[it] } }
+
+    private fun relay(ts: ByteArray): Pair<Int?, List<LiveTsDemuxer.AccessUnit>> {
+        server.paced["/s.ts"] = ts
+        val url = dart.call("cobratv/transcode", "start", mapOf("url" to server.url("/s.ts"))).value as String
+        var type: Int? = null
+        val units = ArrayList<LiveTsDemuxer.AccessUnit>()
+        val demux = LiveTsDemuxer(object : LiveTsDemuxer.Sink {
+            override fun onProgram(video: LiveTsDemuxer.Track?, audio: LiveTsDemuxer.Track?) { type = video?.streamType }
+            override fun onAccessUnit(au: LiveTsDemuxer.AccessUnit) { units += au }
+        })
+        Loopback.open(url).use { input ->
+            val buf = ByteArray(188 * 64)
+            val until = System.currentTimeMillis() + 6_000
+            while (System.currentTimeMillis() < until && units.count { it.kind == 0 } < 60) {
+                val n = runCatching { input.read(buf) }.getOrDefault(-1)
+                if (n < 0) break
+                demux.feed(buf.copyOf(n), n)
+            }
+        }
+        return type to units
+    }
+
+    @Test
+    fun hevcLeavesTheRelayAsEncodedH264InPtsOrder() {
+        val (type, units) = relay(TestMedia.ts(6, hevc = true))
+        assertEquals(0x1B, type)
+        val video = units.filter { it.kind == 0 }
+        assertTrue(video.size > 20)
+        assertTrue(video.all { it.data.has(Codecs.encodedSlice) })
+        assertEquals(setOf(3600L), video.zipWithNext { a, b -> b.pts - a.pts }.toSet())
+        // Audio held back while the encoder runs is released in order beside the video.
+        val audio = units.filter { it.kind == 1 }
+        assertTrue(audio.size > 20 && audio.zipWithNext().all { (a, b) -> a.pts < b.pts })
+        assertTrue(audio.last().pts in video.first().pts..video.last().pts + 90_000)
+    }
+
+    @Test
+    fun h264AboveLevel41IsTranscodedAndLevel40PassesThrough() {
+        val high = relay(TestMedia.ts(4, level = 51)).second.filter { it.kind == 0 }
+        assertTrue(high.isNotEmpty() && high.all { it.data.has(Codecs.encodedSlice) })
+        dart.call("cobratv/transcode", "stop")
+        val plain = relay(TestMedia.ts(4, level = 40)).second.filter { it.kind == 0 }
+        assertTrue(plain.isNotEmpty())
+        assertFalse(plain.any { it.data.has(Codecs.encodedSlice) })
+    }
+
+    @Test
+    fun framesCloserThanTheMinimumAreDroppedAndKeyFramesCarryTheConfig() {
+        val out = ArrayList<Triple<ByteArray, Long, Boolean>>()
+        val tc = HevcToH264Transcoder(ByteArray(8), "video/avc", 320, 240, 320, 240, 30, 1_000_000, 30_000L) { data, pts, key ->
+            synchronized(out) { out += Triple(data, pts, key) }
+        }
+        assertTrue(tc.start())
+        // 50 fps in: one frame every 1800 ticks (20 ms), for 1.5 s.
+        for (i in 0 until 75) tc.feed(ByteArray(100), i * 1800L)
+        dart.waitFor(5_000) { synchronized(out) { out.size >= 37 } }
+        tc.release()
+        tc.release()
+        val frames = synchronized(out) { out.toList() }
+        assertEquals(setOf(3600L), frames.zipWithNext { a, b -> b.second - a.second }.toSet())
+        val key = frames.single { it.third }
+        assertEquals(90_000L, key.second)
+        assertEquals(2 * Codecs.encodedSlice.size, key.first.size)
+        assertTrue(frames.filterNot { it.third }.all { it.first.size == Codecs.encodedSlice.size })
+    }
+}
