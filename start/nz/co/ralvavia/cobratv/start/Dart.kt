@@ -39,6 +39,9 @@ class Dart(private val out: (String) -> Unit = ::println) {
     val heard = ArrayList<Pair<String, MethodCall>>()
     val views = HashMap<Int, PlatformView>()
     private val services = HashMap<Class<*>, Service>()
+
+    /** Called with each service Android makes, before its onCreate. */
+    var onServiceCreated: (Service) -> Unit = {}
     private var startId = 0
     private var lastTick = System.nanoTime()
 
@@ -181,7 +184,7 @@ class Dart(private val out: (String) -> Unit = ::println) {
             val cls = Class.forName(intent.component!!.className)
             val service = services.getOrPut(cls) {
                 @Suppress("UNCHECKED_CAST")
-                Robolectric.buildService(cls as Class<Service>, intent).create().get()
+                Robolectric.buildService(cls as Class<Service>, intent).get().also { onServiceCreated(it); it.onCreate() }
             }
             out("android: service ${cls.simpleName} ${intent.action ?: ""}")
             service.onStartCommand(intent, 0, ++startId)
@@ -203,7 +206,10 @@ class Dart(private val out: (String) -> Unit = ::println) {
     fun play(steps: File) {
         var last: Any? = null
         steps.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
-            val s = JSONObject(line.replace("\$reply", (last as? String) ?: ""))
+            val s = JSONObject(
+                line.replace("\$reply", (last as? String) ?: "")
+                    .replace(Regex("""\${'$'}now([+-]\d+)?""")) { (System.currentTimeMillis() + (it.groupValues[1].ifEmpty { "0" }).toLong()).toString() },
+            )
             when {
                 s.has("call") -> {
                     val args = if (s.has("args")) unwrap(s.get("args")) else null

@@ -89,22 +89,25 @@ class Loopback : AutoCloseable {
     val routes = HashMap<String, Pair<ByteArray, String>>()
     /** Streams sent as a live source would: in small pieces, a little at a time. */
     val paced = HashMap<String, ByteArray>()
+    var paceMs = 40L
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 16)
 
     init {
         server.createContext("/") { ex ->
             paced[ex.requestURI.path]?.let { body ->
                 ex.sendResponseHeaders(200, 0)
-                runCatching { ex.responseBody.use { out -> body.asList().chunked(18_800).forEach { out.write(it.toByteArray()); out.flush(); Thread.sleep(40) } } }
+                runCatching { ex.responseBody.use { out -> body.asList().chunked(18_800).forEach { out.write(it.toByteArray()); out.flush(); Thread.sleep(paceMs) } } }
                 ex.close()
                 return@createContext
             }
             val r = routes[ex.requestURI.path]
             if (r == null) { ex.sendResponseHeaders(404, -1); ex.close(); return@createContext }
             ex.responseHeaders.add("Content-Type", r.second)
+            val range = ex.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.split('-')?.map { it.toInt() }
+            val body = if (range == null) r.first else r.first.copyOfRange(range[0], range[1] + 1)
             runCatching {
-                ex.sendResponseHeaders(200, r.first.size.toLong())
-                ex.responseBody.use { it.write(r.first) }
+                ex.sendResponseHeaders(if (range == null) 200 else 206, body.size.toLong())
+                ex.responseBody.use { it.write(body) }
             }
             ex.close()
         }
