@@ -17,6 +17,13 @@ object Codecs {
     private val audioDecoders = listOf("audio/mp4a-latm", "audio/mpeg", "audio/ac3")
     private const val BUFFER = 4 shl 20
 
+    /** Profiles with their highest level: H.264 baseline, main, high at 5.2; HEVC main, main 10 at 5.1; MPEG-4 simple at 5. */
+    private val profiles = mapOf(
+        "video/avc" to listOf(1 to 0x10000, 2 to 0x10000, 8 to 0x10000),
+        "video/hevc" to listOf(1 to 0x10000, 2 to 0x10000),
+        "video/mp4v-es" to listOf(1 to 0x80),
+    )
+
     /** An H.264 IDR slice header in Annex-B, written at the head of each encoded buffer. */
     val encodedSlice = byteArrayOf(0, 0, 0, 1, 0x65, 0x88.toByte(), 0x80.toByte(), 0x10, 0x0F)
 
@@ -30,8 +37,9 @@ object Codecs {
 
     fun register() {
         for (mime in videoDecoders + audioDecoders) {
+            // Found by type (the relays) and by the listed name (the player).
             ShadowMediaCodec.addDecoder(mime, ShadowMediaCodec.CodecConfig(BUFFER, BUFFER, passThrough))
-            list(mime, encoder = false)
+            ShadowMediaCodec.addDecoder(list(mime, encoder = false), ShadowMediaCodec.CodecConfig(BUFFER, BUFFER, passThrough))
         }
         ShadowMediaCodec.addEncoder(
             MediaFormat.MIMETYPE_VIDEO_AVC,
@@ -46,7 +54,8 @@ object Codecs {
         )
     }
 
-    private fun list(mime: String, encoder: Boolean) {
+    /** Lists a codec in MediaCodecList and answers its name. */
+    private fun list(mime: String, encoder: Boolean): String {
         val video = mime.startsWith("video/")
         val format = if (video) MediaFormat.createVideoFormat(mime, 1920, 1088)
         else MediaFormat.createAudioFormat(mime, 48000, 2)
@@ -56,20 +65,21 @@ object Codecs {
             .apply {
                 if (video) {
                     setProfileLevels(
-                        // Baseline, main and high (HEVC: main, main 10) at a level above any stream's.
-                        arrayOf(1, 2, 8).map { p -> MediaCodecInfo.CodecProfileLevel().apply { profile = p; level = 0x2000000 } }.toTypedArray(),
+                        (profiles[mime] ?: emptyList()).map { (p, l) -> MediaCodecInfo.CodecProfileLevel().apply { profile = p; level = l } }.toTypedArray(),
                     )
                     setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible))
                 }
             }
             .build()
+        val name = "c2.cobra.stand-in.${mime.substringAfter('/')}.${if (encoder) "encoder" else "decoder"}"
         ShadowMediaCodecList.addCodec(
             MediaCodecInfoBuilder.newBuilder()
-                .setName("c2.cobra.stand-in.${mime.substringAfter('/')}.${if (encoder) "encoder" else "decoder"}")
+                .setName(name)
                 .setIsEncoder(encoder)
                 .setIsHardwareAccelerated(true)
                 .setCapabilities(caps)
                 .build(),
         )
+        return name
     }
 }

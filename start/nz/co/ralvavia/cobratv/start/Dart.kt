@@ -7,7 +7,10 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.os.Looper
+import android.graphics.SurfaceTexture
 import android.view.KeyEvent
+import android.view.SurfaceView
+import android.view.TextureView
 import android.view.ViewGroup
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
@@ -93,6 +96,11 @@ class Dart(private val out: (String) -> Unit = ::println) {
         val v = factory.create(activity, id, params)
         v.getView()?.let {
             activity.addContentView(it, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        }
+        // The compositor's part: a texture view gets its texture, a surface view's holder reports it.
+        when (val shown = v.getView()) {
+            is TextureView -> shown.surfaceTextureListener?.onSurfaceTextureAvailable(SurfaceTexture(0), 1280, 720)
+            is SurfaceView -> shadowOf(shown).fakeSurfaceHolder.let { h -> h.callbacks.toList().forEach { it.surfaceCreated(h) } }
         }
         views[id] = v
         out("view $type #$id created")

@@ -90,10 +90,13 @@ class Loopback : AutoCloseable {
     /** Streams sent as a live source would: in small pieces, a little at a time. */
     val paced = HashMap<String, ByteArray>()
     var paceMs = 40L
+    /** Paths requested, in order. */
+    val requests = ArrayList<String>()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 16)
 
     init {
         server.createContext("/") { ex ->
+            synchronized(requests) { requests += ex.requestURI.path }
             paced[ex.requestURI.path]?.let { body ->
                 ex.sendResponseHeaders(200, 0)
                 runCatching { ex.responseBody.use { out -> body.asList().chunked(18_800).forEach { out.write(it.toByteArray()); out.flush(); Thread.sleep(paceMs) } } }

@@ -5,6 +5,8 @@ import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.LoadControl
 import androidx.media3.exoplayer.analytics.PlayerId
+import androidx.media3.exoplayer.source.TrackGroupArray
+import androidx.media3.exoplayer.trackselection.ExoTrackSelection
 import androidx.media3.exoplayer.upstream.Allocator
 
 /**
@@ -62,13 +64,22 @@ internal class AdaptiveStartLoadControl(
         return sampleMs - gainingSinceMs >= sustainMs
     }
 
-    override fun onPrepared() {
+    override fun onPrepared(playerId: PlayerId) {
         lastBufferedUs = 0
         lastSampleMs = 0
         gainingSinceMs = 0
         firstAskedMs = 0
-        delegate.onPrepared()
+        delegate.onPrepared(playerId)
     }
 
     override fun getAllocator(playerId: PlayerId): Allocator = delegate.getAllocator(playerId)
+
+    // Everything else is the delegate's.
+    override fun onTracksSelected(parameters: LoadControl.Parameters, trackGroups: TrackGroupArray, trackSelections: Array<out ExoTrackSelection?>) =
+        delegate.onTracksSelected(parameters, trackGroups, trackSelections)
+    override fun onStopped(playerId: PlayerId) = delegate.onStopped(playerId)
+    override fun onReleased(playerId: PlayerId) = delegate.onReleased(playerId)
+    override fun getBackBufferDurationUs(playerId: PlayerId): Long = delegate.getBackBufferDurationUs(playerId)
+    override fun retainBackBufferFromKeyframe(playerId: PlayerId): Boolean = delegate.retainBackBufferFromKeyframe(playerId)
+    override fun shouldContinueLoading(parameters: LoadControl.Parameters): Boolean = delegate.shouldContinueLoading(parameters)
 }

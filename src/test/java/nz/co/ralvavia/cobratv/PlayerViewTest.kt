@@ -1,0 +1,118 @@
+package nz.co.ralvavia.cobratv
+
+import java.io.File
+import nz.co.ralvavia.cobratv.exoplayer.CobraHandles
+import nz.co.ralvavia.cobratv.exoplayer.CobraVodCache
+import nz.co.ralvavia.cobratv.start.Dart
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The embedded player view, created as Flutter does and driven over its channel. */
+@RunWith(RobolectricTestRunner::class)
+class PlayerViewTest {
+    private val dart = Dart()
+    private val stream = TestMedia.ts(30)
+    private val server = Loopback().apply { paceMs = 100; paced["/live/u/p/1.ts"] = stream }
+
+    @After
+    fun close() {
+        dart.views.keys.toList().forEach { dart.dispose(it) }
+        server.close()
+    }
+
+    private fun events(id: Int, method: String) =
+        synchronized(dart.heard) { dart.heard.filter { it.first == "cobratv/exoplayer/$id" && it.second.method == method }.map { it.second.arguments as Map<*, *> } }
+
+    private fun view(id: Int, vararg params: Pair<String, Any?>) = dart.view("cobratv/exoplayer", id, mapOf("live" to true, *params))
+
+    private fun open(id: Int, url: String) = dart.call("cobratv/exoplayer/$id", "open", mapOf("url" to url))
+
+    private fun playing(id: Int) = dart.waitFor(10_000) { events(id, "state").any { it["state"] == "ready" } }
+
+    @Test
+    fun liveViewOpensAndA404IsAnErrorEvent() {
+        view(1)
+        assertEquals(true, open(1, server.url("/live/u/p/1.ts")).value)
+        assertTrue(playing(1))
+        view(2)
+        open(2, server.url("/live/user/secret/404.ts"))
+        assertTrue(dart.waitFor(10_000) { events(2, "error").isNotEmpty() })
+        assertEquals("ERROR_CODE_IO_BAD_HTTP_STATUS", events(2, "error").first()["code"])
+        val diag = dart.call("cobratv/device", "netDiag").value as Map<*, *>
+        val last = diag["last_error"] as String
+        assertTrue(last.startsWith("ERROR_CODE_IO_BAD_HTTP_STATUS"))
+        assertTrue(!last.contains("secret"))
+        assertEquals("live", diag["last_error_kind"])
+    }
+
+    @Test
+    fun recordingStartsWithTheReplayedPast() {
+        view(1)
+        open(1, server.url("/live/u/p/1.ts"))
+        assertTrue(playing(1))
+        dart.pass(1_500)
+        val file = File(dart.activity.filesDir, "clip.ts")
+        assertEquals(file.path, dart.call("cobratv/exoplayer/1", "recordStart", mapOf("path" to file.path)).value)
+        val head = file.length()
+        assertTrue(head > 0)
+        dart.pass(1_500)
+        val bytes = dart.call("cobratv/exoplayer/1", "recordStop").value as Long
+        assertTrue(bytes > head)
+        assertEquals(bytes, file.length())
+        assertArrayEquals(stream.copyOf(bytes.toInt()), file.readBytes())
+    }
+
+    @Test
+    fun parkedPlayerIsAdoptedWithoutAReconnect() {
+        view(1, "texture" to true)
+        open(1, server.url("/live/u/p/1.ts"))
+        assertTrue(dart.waitFor(10_000) { events(1, "firstFrame").isNotEmpty() })
+        val token = dart.call("cobratv/exoplayer/1", "park").value as String
+        dart.dispose(1)
+        val asked = server.requests.size
+        view(2, "texture" to true, "adopt" to token)
+        dart.pass(1_000)
+        assertEquals(asked, server.requests.size)
+        assertTrue(dart.call("cobratv/exoplayer/2", "pause").value == true)
+        // The handoff channel drops a parked player; an unknown token builds a fresh one.
+        val again = dart.call("cobratv/exoplayer/2", "park").value as String
+        assertEquals(true, dart.call("cobratv/exoplayer/handoff", "release", mapOf("token" to again)).value)
+        assertEquals(false, dart.call("cobratv/exoplayer/handoff", "release", mapOf("token" to again)).value)
+        view(3, "adopt" to "handoff-unknown")
+        open(3, server.url("/live/u/p/1.ts"))
+        assertTrue(playing(3))
+        assertNotEquals(asked, server.requests.size)
+    }
+
+    @Test
+    fun vodPlaysThroughTheCacheAndItsRunAhead() {
+        server.routes["/movie/u/p/9.ts"] = TestMedia.ts(20) to "video/mp2t"
+        view(1, "live" to false, "vod" to true, "bufferMb" to 16)
+        open(1, server.url("/movie/u/p/9.ts"))
+        assertTrue(playing(1))
+        assertTrue(dart.waitFor(5_000) { CobraVodCache.cachedBytes > 0 })
+        val diag = dart.call("cobratv/device", "netDiag").value as Map<*, *>
+        assertTrue((diag["http_engine"] as String).startsWith("platform/"))
+    }
+
+    @Test
+    fun decoderInitsReachTelemetry() {
+        val before = CobraHandles.decoderInits
+        view(1)
+        open(1, server.url("/live/u/p/1.ts"))
+        assertTrue(playing(1))
+        val summary = dart.call("cobratv/exoplayer/telemetry", "summary").value as Map<*, *>
+        val inits = "n=${before + 1}"
+        assertTrue((summary["line"] as String).contains("dec=c2.cobra.stand-in.avc.decoder/hw $inits"))
+        val diag = dart.call("cobratv/device", "netDiag").value as Map<*, *>
+        assertTrue((diag["decoder_diag"] as String).contains(inits))
+        dart.call("cobratv/exoplayer/telemetry", "mpvDecoder", mapOf("current" to "mediacodec", "asked" to "auto"))
+        assertTrue(((dart.call("cobratv/exoplayer/telemetry", "summary").value as Map<*, *>)["line"] as String).contains("mpv=mediacodec"))
+    }
+}
