@@ -1,5 +1,6 @@
 package nz.co.ralvavia.cobratv
 
+import android.media.MediaCodec
 import java.io.File
 import nz.co.ralvavia.cobratv.exoplayer.CobraHandles
 import nz.co.ralvavia.cobratv.exoplayer.CobraVodCache
@@ -12,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowMediaCodec
 
 /** The embedded player view, created as Flutter does and driven over its channel. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,7 +29,7 @@ class PlayerViewTest {
     }
 
     private fun events(id: Int, method: String) =
-        synchronized(dart.heard) { dart.heard.filter { it.first == "cobratv/exoplayer/$id" && it.second.method == method }.map { it.second.arguments as Map<*, *> } }
+        synchronized(dart.heard) { dart.heard.filter { it.first == "cobratv/exoplayer/$id" && it.second.method == method }.map { it.second.arguments as? Map<*, *> ?: emptyMap<Any, Any>() } }
 
     private fun view(id: Int, vararg params: Pair<String, Any?>) = dart.view("cobratv/exoplayer", id, mapOf("live" to true, *params))
 
@@ -114,5 +116,40 @@ class PlayerViewTest {
         assertTrue((diag["decoder_diag"] as String).contains(inits))
         dart.call("cobratv/exoplayer/telemetry", "mpvDecoder", mapOf("current" to "mediacodec", "asked" to "auto"))
         assertTrue(((dart.call("cobratv/exoplayer/telemetry", "summary").value as Map<*, *>)["line"] as String).contains("mpv=mediacodec"))
+    }
+
+    @Test
+    fun audioChoiceSwitchesTracksAndAFailedSlotIsNotPickedAgain() {
+        // The German track's decoder fails, as a broken rendition would.
+        ShadowMediaCodec.addDecoder(
+            "c2.cobra.stand-in.mp4a-latm.decoder",
+            ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20) { input, output ->
+                if (input.get(input.limit() - 1) == 0x11.toByte()) {
+                    throw MediaCodec.CodecException::class.java.getDeclaredConstructor(Int::class.java, Int::class.java, String::class.java)
+                        .apply { isAccessible = true }.newInstance(0, 0, "broken rendition")
+                }
+                output.put(input)
+            },
+        )
+        server.paced["/two.ts"] = TestMedia.twoAudioTs(30)
+        view(1)
+        open(1, server.url("/two.ts"))
+        assertTrue(playing(1))
+        val tracks = synchronized(dart.heard) { dart.heard.last { it.second.method == "audioTracks" }.second.arguments as List<*> }
+        assertEquals(listOf("en", "de"), tracks.map { (it as Map<*, *>)["language"] })
+        val german = (tracks[1] as Map<*, *>)["key"]
+        val english = (tracks[0] as Map<*, *>)["key"]
+        fun current() = synchronized(dart.heard) {
+            (dart.heard.last { it.second.method == "audioTracks" }.second.arguments as List<*>).map { it as Map<*, *> }.single { it["selected"] == true }["key"]
+        }
+        assertEquals(english, current())
+        assertEquals(true, dart.call("cobratv/exoplayer/1", "audio", mapOf("key" to german)).value)
+        assertTrue(dart.waitFor(5_000) { current() == german })
+        // The German decoder fails: the slot is dropped and English plays again.
+        assertTrue(dart.waitFor(15_000) { current() == english })
+        dart.call("cobratv/exoplayer/1", "audio", mapOf("key" to german))
+        dart.pass(1_500)
+        assertEquals(english, current())
+        assertTrue(events(1, "error").isEmpty())
     }
 }

@@ -84,6 +84,44 @@ object TestMedia {
     }
 }
 
+/**
+ * [ts] with a second AAC track: each audio packet is repeated on PID 0x102 and the PMT names both,
+ * English on 0x101 and German on 0x102. The German frames carry 0x11 where the English carry silence.
+ */
+fun TestMedia.twoAudioTs(seconds: Int): ByteArray {
+    val src = ts(seconds)
+    val out = java.io.ByteArrayOutputStream()
+    var pmtCc = 0
+    for (at in src.indices step 188) {
+        val pkt = src.copyOfRange(at, at + 188)
+        val pid = ((pkt[1].toInt() and 0x1F) shl 8) or (pkt[2].toInt() and 0xFF)
+        when (pid) {
+            TsMuxer.PMT_PID -> out.write(pmt(pmtCc++))
+            // A short PES ends its packet, so the last bytes are the frame's payload.
+            TsMuxer.AUDIO_PID -> { out.write(pkt); out.write(pkt.copyOf().apply { this[2] = 0x02; fill(0x11, 180, 188) }) }
+            else -> out.write(pkt)
+        }
+    }
+    return out.toByteArray()
+}
+
+private fun pmt(cc: Int): ByteArray {
+    fun stream(type: Int, pid: Int, lang: String?) = byteArrayOf(type.toByte(), (0xE0 or (pid shr 8)).toByte(), pid.toByte()) +
+        if (lang == null) byteArrayOf(0xF0.toByte(), 0) else byteArrayOf(0xF0.toByte(), 6, 0x0A, 4) + lang.toByteArray() + 0
+    val body = byteArrayOf(0, 1, 0xC1.toByte(), 0, 0, 0xE1.toByte(), 0x00, 0xF0.toByte(), 0) +
+        stream(0x1B, 0x100, null) + stream(0x0F, 0x101, "eng") + stream(0x0F, 0x102, "deu")
+    val len = body.size + 4
+    val section = byteArrayOf(0x02, (0xB0 or (len shr 8)).toByte(), len.toByte()) + body
+    var crc = 0xFFFFFFFF.toInt()
+    for (b in section) {
+        crc = crc xor ((b.toInt() and 0xFF) shl 24)
+        repeat(8) { crc = if (crc < 0) (crc shl 1) xor 0x04C11DB7 else crc shl 1 }
+    }
+    val head = byteArrayOf(0x47, (0x40 or (TsMuxer.PMT_PID shr 8)).toByte(), TsMuxer.PMT_PID.toByte(), (0x10 or (cc and 0xF)).toByte(), 0)
+    val payload = head + section + byteArrayOf((crc ushr 24).toByte(), (crc ushr 16).toByte(), (crc ushr 8).toByte(), crc.toByte())
+    return payload + ByteArray(188 - payload.size) { 0xFF.toByte() }
+}
+
 /** A loopback HTTP server for the tests; [routes] maps a path to its body and content type. */
 class Loopback : AutoCloseable {
     val routes = HashMap<String, Pair<ByteArray, String>>()

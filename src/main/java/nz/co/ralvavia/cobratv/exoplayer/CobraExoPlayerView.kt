@@ -368,17 +368,21 @@ class CobraExoPlayerView(
 
         override fun onTracksChanged(tracks: Tracks) {
             val cands = ArrayList<LiveAudioChoice.Candidate>()
+            val selected = ArrayList<Boolean>()
             for (group in tracks.groups) {
                 if (group.type != C.TRACK_TYPE_AUDIO) continue
                 for (t in 0 until group.length) {
                     cands.add(LiveAudioTrackSelector.candidateOf(group.getTrackFormat(t), group.getTrackSupport(t)))
+                    selected.add(group.isTrackSelected(t))
                 }
             }
             core.audioCandidates = cands
             if (cands.isNotEmpty()) {
                 send(
                     "audioTracks",
-                    cands.map { mapOf("key" to it.key, "language" to it.language, "label" to it.label) },
+                    cands.mapIndexed { i, it ->
+                        mapOf("key" to it.key, "language" to it.language, "label" to it.label, "selected" to selected[i])
+                    },
                 )
             }
         }
