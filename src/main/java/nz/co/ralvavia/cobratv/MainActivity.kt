@@ -32,6 +32,7 @@ import java.io.FileOutputStream
 import nz.co.ralvavia.cobratv.exoplayer.CobraExoPlayerFactory
 import nz.co.ralvavia.cobratv.exoplayer.CobraHandles
 import nz.co.ralvavia.cobratv.exoplayer.CobraHttp
+import nz.co.ralvavia.cobratv.exoplayer.CobraNetLab
 import nz.co.ralvavia.cobratv.exoplayer.PlaybackErrorLog
 import nz.co.ralvavia.cobratv.exoplayer.TsProbe
 import nz.co.ralvavia.cobratv.scheduling.PlaylistLock
@@ -123,6 +124,9 @@ class MainActivity : PipCallbackHelperActivityWrapper() {
 
         // Rebuild the alarm chain every time the activity comes up.
         runCatching { RecordingAlarm.rearmAll(this) }
+
+        // The network lab's standalone run, when the lab is armed on this device.
+        if (CobraNetLab.isArmed()) CobraNetLab.runStandalone(this)
 
         // Native ExoPlayer view embedded in the Flutter widget tree.
         flutterEngine.platformViewsController.registry.registerViewFactory(

@@ -13,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaCodec
 
 /** The embedded player view, created as Flutter does and driven over its channel. */
@@ -101,6 +102,8 @@ class PlayerViewTest {
         assertTrue(dart.waitFor(5_000) { CobraVodCache.cachedBytes > 0 })
         val diag = dart.call("cobratv/device", "netDiag").value as Map<*, *>
         assertTrue((diag["http_engine"] as String).startsWith("platform/"))
+        // Unarmed, the network lab stays still.
+        assertTrue(ShadowLog.getLogsForTag("CobraNetLab").isEmpty())
     }
 
     @Test
@@ -151,5 +154,25 @@ class PlayerViewTest {
         dart.pass(1_500)
         assertEquals(english, current())
         assertTrue(events(1, "error").isEmpty())
+    }
+
+    @Test
+    fun armedNetLabBenchesEachClientOnAVodOpen() {
+        server.routes["/movie/u/p/7.ts"] = TestMedia.ts(4) to "video/mp2t"
+        val arm = File("/sdcard/cobra_netlab")
+        val madeDir = arm.parentFile!!.mkdirs()
+        arm.writeText("")
+        try {
+            view(1, "live" to false)
+            open(1, server.url("/movie/u/p/7.ts"))
+            val lines = { ShadowLog.getLogsForTag("CobraNetLab").map { it.msg } }
+            assertTrue(dart.waitFor(15_000) { lines().any { it.startsWith("=== NET LAB COMPLETE") } })
+            for (client in listOf("DEFAULT", "OKHTTP", "CRONET")) {
+                assertTrue(client, lines().any { it.startsWith(client) && it.endsWith("err=none") })
+            }
+        } finally {
+            arm.delete()
+            if (madeDir) arm.parentFile!!.delete()
+        }
     }
 }

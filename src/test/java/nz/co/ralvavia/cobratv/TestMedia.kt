@@ -144,8 +144,8 @@ class Loopback : AutoCloseable {
             val r = routes[ex.requestURI.path]
             if (r == null) { ex.sendResponseHeaders(404, -1); ex.close(); return@createContext }
             ex.responseHeaders.add("Content-Type", r.second)
-            val range = ex.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.split('-')?.map { it.toInt() }
-            val body = if (range == null) r.first else r.first.copyOfRange(range[0], range[1] + 1)
+            val range = ex.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.split('-')?.mapNotNull { it.toIntOrNull() }
+            val body = if (range == null) r.first else r.first.copyOfRange(range[0], minOf(range.getOrNull(1) ?: Int.MAX_VALUE, r.first.size - 1) + 1)
             runCatching {
                 ex.sendResponseHeaders(if (range == null) 200 else 206, body.size.toLong())
                 ex.responseBody.use { it.write(body) }

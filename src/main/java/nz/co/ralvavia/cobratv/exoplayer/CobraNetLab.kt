@@ -131,10 +131,13 @@ object CobraNetLab {
     private fun cronetFactory(context: Context): DataSource.Factory {
         // A new engine and executor on every call means no connection or QUIC state is shared
         // between runs.
-        val engine = CronetEngine.Builder(context)
-            .enableHttp2(true)
-            .enableQuic(true)
-            .build()
+        // Without a Cronet provider the platform stack stands in, as in CobraHttp.
+        val engine = runCatching {
+            CronetEngine.Builder(context)
+                .enableHttp2(true)
+                .enableQuic(true)
+                .build()
+        }.getOrElse { return defaultFactory() }
         return CronetDataSource.Factory(engine, Executors.newSingleThreadExecutor())
             .setUserAgent(UA)
     }
