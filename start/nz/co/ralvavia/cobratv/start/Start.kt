@@ -6,6 +6,7 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /**
  * The start: Android (Robolectric) launches MainActivity, then [Dart] plays the steps file named by
@@ -22,6 +23,7 @@ object Start {
 }
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [Extractor::class])
 class StartRun {
     @Test
     fun play() {

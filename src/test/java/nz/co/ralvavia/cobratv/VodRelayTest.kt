@@ -1,0 +1,119 @@
+package nz.co.ralvavia.cobratv
+
+import android.media.MediaExtractor
+import android.media.MediaFormat
+import java.io.File
+import nz.co.ralvavia.cobratv.start.Codecs
+import nz.co.ralvavia.cobratv.start.Dart
+import nz.co.ralvavia.cobratv.start.Extractor
+import nz.co.ralvavia.cobratv.transcode.LiveTsDemuxer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** cobratv/transcode `vodStart` and `vodLocalStart`: files served again as TS on a loopback URL. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [Extractor::class, KeyframeMediaCodec::class])
+class VodRelayTest {
+    private val dart = Dart()
+    private val server = Loopback()
+
+    @After
+    fun close() {
+        dart.call("cobratv/transcode", "vodStop")
+        dart.call("cobratv/transcode", "vodLocalStop")
+        server.close()
+    }
+
+    /** Reads [url] as a client and demuxes it until [units] access units arrived. */
+    private fun read(url: String, units: Int = 40): Pair<List<Int?>, List<LiveTsDemuxer.AccessUnit>> {
+        val types = ArrayList<Int?>()
+        val got = ArrayList<LiveTsDemuxer.AccessUnit>()
+        val demux = LiveTsDemuxer(object : LiveTsDemuxer.Sink {
+            override fun onProgram(video: LiveTsDemuxer.Track?, audio: LiveTsDemuxer.Track?) { types += listOf(video?.streamType, audio?.streamType) }
+            override fun onAccessUnit(au: LiveTsDemuxer.AccessUnit) { got += au }
+        })
+        // Read on its own thread while Android's clock runs on, as the relay paces by it.
+        val reader = Thread {
+            runCatching {
+                Loopback.open(url).use { input ->
+                    val buf = ByteArray(188 * 32)
+                    while (synchronized(got) { got.size } < units) { val n = input.read(buf); if (n < 0) break; synchronized(got) { demux.feed(buf.copyOf(n), n) } }
+                }
+            }
+        }.apply { start() }
+        dart.waitFor(10_000) { !reader.isAlive }
+        return synchronized(got) { types.toList() to got.toList() }
+    }
+
+    private fun start(method: String, url: String): String? {
+        val r = dart.call("cobratv/transcode", method, mapOf("url" to url))
+        return r.value as String?
+    }
+
+    @Test
+    fun vodRemuxesH264AndAac() {
+        server.routes["/m.ts"] = TestMedia.ts(30) to "video/mp2t"
+        val url = start("vodStart", server.url("/m.ts"))!!
+        val (types, units) = read(url)
+        assertEquals(listOf(0x1B, 0x0F), types.take(2))
+        val video = units.filter { it.kind == 0 }
+        assertTrue(video.isNotEmpty() && video.none { it.data.containsSlice(Codecs.encodedSlice) })
+        assertTrue(units.any { it.kind == 1 })
+        assertEquals(true, dart.call("cobratv/transcode", "vodStop").value)
+    }
+
+    @Test
+    fun otherAudioGoesThroughTheAacTranscoder() {
+        val src = "http://127.0.0.1:1/mp3.ts"
+        val video = MediaFormat.createVideoFormat("video/avc", 320, 240).apply {
+            setByteBuffer("csd-0", java.nio.ByteBuffer.wrap(byteArrayOf(0, 0, 0, 1) + TestMedia.h264Sps(30, 320, 240)))
+            setByteBuffer("csd-1", java.nio.ByteBuffer.wrap(byteArrayOf(0, 0, 0, 1) + TestMedia.h264Pps))
+        }
+        val audio = MediaFormat.createAudioFormat("audio/mpeg", 48000, 2)
+        val samples = (0 until 1000).flatMap { i ->
+            listOf(
+                Extractor.Sample(byteArrayOf(0, 0, 0, 1, 0x65, 1, 2, 3), i * 40_000L, if (i % 25 == 0) MediaExtractor.SAMPLE_FLAG_SYNC else 0, 0),
+                Extractor.Sample(ByteArray(64) { 7 }, i * 40_000L + 1, 0, 1),
+            )
+        }
+        Extractor.add(src, listOf(video, audio), samples)
+        val (types, units) = read(start("vodStart", src)!!, units = 300)
+        assertEquals(listOf(0x1B, 0x0F), types.take(2))
+        // The stand-in AAC encoder hands back the PCM it was given, behind an ADTS header.
+        val aac = units.filter { it.kind == 1 }
+        assertTrue("${units.size} ${aac.map { it.data.size }}", aac.isNotEmpty() && aac.all { it.data.size == 7 + 64 && it.data[0] == 0xFF.toByte() })
+    }
+
+    @Test
+    fun localFilesPlayNativelyUnlessDivx() {
+        val native = File(dart.activity.filesDir, "a.ts").apply { writeBytes(TestMedia.ts(2)) }
+        assertNull(start("vodLocalStart", native.path))
+        val divx = File(dart.activity.filesDir, "b.avi").path
+        val format = MediaFormat.createVideoFormat("video/divx", 320, 240)
+        Extractor.add(divx, listOf(format), (0 until 1000).map { Extractor.Sample(ByteArray(50) { 1 }, it * 40_000L, 0, 0) })
+        server.routes["/m.ts"] = TestMedia.ts(30) to "video/mp2t"
+        // A VOD and a local relay run side by side.
+        val vod = start("vodStart", server.url("/m.ts"))!!
+        val local = start("vodLocalStart", divx)!!
+        val (types, units) = read(local)
+        assertEquals(0x1B, types.first())
+        assertTrue(units.filter { it.kind == 0 }.all { it.data.containsSlice(Codecs.encodedSlice) })
+        assertTrue(read(vod).second.isNotEmpty())
+        assertEquals(true, dart.call("cobratv/transcode", "vodLocalStop").value)
+    }
+
+    @Test
+    fun badArgumentsAndUnopenableSources() {
+        assertTrue(dart.call("cobratv/transcode", "vodStart", emptyMap<String, Any>()).error!!.startsWith("bad_args"))
+        assertTrue(dart.call("cobratv/transcode", "vodLocalStart", emptyMap<String, Any>()).error!!.startsWith("bad_args"))
+        assertNull(start("vodStart", server.url("/missing.ts")))
+    }
+
+    private fun ByteArray.containsSlice(part: ByteArray) = (0..size - part.size).any { i -> part.indices.all { this[i + it] == part[it] } }
+}
