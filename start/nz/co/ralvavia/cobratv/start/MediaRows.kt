@@ -2,10 +2,16 @@ package nz.co.ralvavia.cobratv.start
 
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.res.AssetFileDescriptor
 import android.database.Cursor
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Bundle
+import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
+import java.io.File
 import org.robolectric.Robolectric
 
 /**
@@ -25,6 +31,16 @@ class MediaRows : ContentProvider() {
         }
         val cols = projection ?: arrayOf(MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA)
         return MatrixCursor(cols).apply { list.forEach { r -> addRow(cols.map { r[it] }) } }
+    }
+
+    /** The item's thumbnail, as the media store serves it: a picture of the row's "thumb" colour. */
+    override fun openTypedAssetFile(uri: Uri, mimeTypeFilter: String, opts: Bundle?): AssetFileDescriptor? {
+        val id = uri.lastPathSegment?.toLongOrNull() ?: return null
+        val row = rows.values.flatten().firstOrNull { (it[MediaStore.MediaColumns._ID] as? Number)?.toLong() == id } ?: return null
+        val file = File.createTempFile("thumb", ".png")
+        val bitmap = Bitmap.createBitmap(96, 54, Bitmap.Config.ARGB_8888).apply { eraseColor((row["thumb"] as? Number)?.toInt() ?: Color.GRAY) }
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length())
     }
 
     override fun getType(uri: Uri): String? = null

@@ -22,33 +22,15 @@ class LiveRelayTest {
         server.close()
     }
 
-    /** Starts the relay on [path] and demuxes what a client reads from it for [bytes] bytes. */
-    private fun relay(path: String, bytes: Int = 200_000): Pair<List<LiveTsDemuxer.Track?>, List<LiveTsDemuxer.AccessUnit>> {
-        val url = dart.call("cobratv/transcode", "start", mapOf("url" to server.url(path))).value as String
-        val tracks = ArrayList<LiveTsDemuxer.Track?>()
-        val units = ArrayList<LiveTsDemuxer.AccessUnit>()
-        val demux = LiveTsDemuxer(object : LiveTsDemuxer.Sink {
-            override fun onProgram(video: LiveTsDemuxer.Track?, audio: LiveTsDemuxer.Track?) { tracks += listOf(video, audio) }
-            override fun onAccessUnit(au: LiveTsDemuxer.AccessUnit) { synchronized(units) { units += au } }
-        })
-        val reader = Thread {
-            runCatching {
-                Loopback.open(url).use { input ->
-                    val buf = ByteArray(188 * 64)
-                    var got = 0
-                    while (got < bytes) { val n = input.read(buf); if (n < 0) break; demux.feed(buf.copyOf(n), n); got += n }
-                }
-            }
-        }.apply { start() }
-        dart.waitFor(20_000) { !reader.isAlive }
-        return tracks to synchronized(units) { units.toList() }
-    }
+    /** Starts the relay on [path] and reads what a client gets. */
+    private fun relay(path: String) =
+        dart.readRelay(dart.call("cobratv/transcode", "start", mapOf("url" to server.url(path))).value as String, units = 80)
 
     @Test
     fun h264StreamIsRelayedWithItsTimestampSpacing() {
         server.paced["/live.ts"] = TestMedia.ts(8)
         val (tracks, units) = relay("/live.ts")
-        assertEquals(listOf(0x1B, 0x0F), tracks.take(2).map { it?.streamType })
+        assertEquals(listOf(0x1B, 0x0F), tracks.take(2))
         val video = units.filter { it.kind == 0 }
         assertTrue(video.size > 10)
         assertEquals(setOf(3600L), video.zipWithNext { a, b -> b.pts - a.pts }.toSet())

@@ -15,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /** The device, key, media and installer jobs, each through MainActivity as Dart reaches it. */
 @RunWith(RobolectricTestRunner::class)
@@ -94,8 +95,17 @@ class MainActivityJobsTest {
     }
 
     @Test
-    fun storageJobs() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun thumbnailIsCachedAsAJpeg() {
+        MediaRows.add("video", listOf(mapOf("_id" to 4L, "_data" to "/sdcard/a.mp4", "date_added" to 1L)))
+        val path = dart.call("cobratv/media", "thumbnail", mapOf("id" to 4, "video" to true)).value as String
+        assertEquals(listOf(0xFF, 0xD8), File(path).readBytes().take(2).map { it.toInt() and 0xFF })
+        assertEquals(path, dart.call("cobratv/media", "thumbnail", mapOf("id" to 4)).value)
         assertNull(dart.call("cobratv/media", "thumbnail", mapOf("id" to -1)).value)
+    }
+
+    @Test
+    fun storageJobs() {
         val volumes = dart.call("cobratv/media", "recordingVolumes").value as List<*>
         assertEquals("Internal storage", (volumes.first() as Map<*, *>)["label"])
         val f = File(dart.activity.filesDir, "gone.ts").apply { writeText("x") }

@@ -122,6 +122,32 @@ private fun pmt(cc: Int): ByteArray {
     return payload + ByteArray(188 - payload.size) { 0xFF.toByte() }
 }
 
+/** Whether [part] occurs in this array. */
+fun ByteArray.has(part: ByteArray) = (0..size - part.size).any { i -> part.indices.all { this[i + it] == part[it] } }
+
+/**
+ * Reads a relay's [url] as a client would, on its own thread while Android's clock runs on (the
+ * relays pace by it), and demuxes it: the stream types of the program and the first [units] access units.
+ */
+fun nz.co.ralvavia.cobratv.start.Dart.readRelay(url: String, units: Int = 40): Pair<List<Int?>, List<LiveTsDemuxer.AccessUnit>> {
+    val types = ArrayList<Int?>()
+    val got = ArrayList<LiveTsDemuxer.AccessUnit>()
+    val demux = LiveTsDemuxer(object : LiveTsDemuxer.Sink {
+        override fun onProgram(video: LiveTsDemuxer.Track?, audio: LiveTsDemuxer.Track?) { types += listOf(video?.streamType, audio?.streamType) }
+        override fun onAccessUnit(au: LiveTsDemuxer.AccessUnit) { got += au }
+    })
+    val reader = Thread {
+        runCatching {
+            Loopback.open(url).use { input ->
+                val buf = ByteArray(188 * 32)
+                while (synchronized(got) { got.size } < units) { val n = input.read(buf); if (n < 0) break; synchronized(got) { demux.feed(buf.copyOf(n), n) } }
+            }
+        }
+    }.apply { start() }
+    waitFor(10_000) { !reader.isAlive }
+    return synchronized(got) { types.toList() to got.toList() }
+}
+
 /** A loopback HTTP server for the tests; [routes] maps a path to its body and content type. */
 class Loopback : AutoCloseable {
     val routes = HashMap<String, Pair<ByteArray, String>>()

@@ -47,27 +47,10 @@ class VideoTranscodeTest {
         server.close()
     }
 
-    private fun ByteArray.has(part: ByteArray) = (0..size - part.size).any { i -> part.indices.all { this[i + it] == part[it] } }
-
     private fun relay(ts: ByteArray): Pair<Int?, List<LiveTsDemuxer.AccessUnit>> {
         server.paced["/s.ts"] = ts
-        val url = dart.call("cobratv/transcode", "start", mapOf("url" to server.url("/s.ts"))).value as String
-        var type: Int? = null
-        val units = ArrayList<LiveTsDemuxer.AccessUnit>()
-        val demux = LiveTsDemuxer(object : LiveTsDemuxer.Sink {
-            override fun onProgram(video: LiveTsDemuxer.Track?, audio: LiveTsDemuxer.Track?) { type = video?.streamType }
-            override fun onAccessUnit(au: LiveTsDemuxer.AccessUnit) { units += au }
-        })
-        Loopback.open(url).use { input ->
-            val buf = ByteArray(188 * 64)
-            val until = System.currentTimeMillis() + 6_000
-            while (System.currentTimeMillis() < until && units.count { it.kind == 0 } < 60) {
-                val n = runCatching { input.read(buf) }.getOrDefault(-1)
-                if (n < 0) break
-                demux.feed(buf.copyOf(n), n)
-            }
-        }
-        return type to units
+        val (types, units) = dart.readRelay(dart.call("cobratv/transcode", "start", mapOf("url" to server.url("/s.ts"))).value as String, units = 150)
+        return types.firstOrNull() to units
     }
 
     @Test

@@ -30,27 +30,6 @@ class VodRelayTest {
         server.close()
     }
 
-    /** Reads [url] as a client and demuxes it until [units] access units arrived. */
-    private fun read(url: String, units: Int = 40): Pair<List<Int?>, List<LiveTsDemuxer.AccessUnit>> {
-        val types = ArrayList<Int?>()
-        val got = ArrayList<LiveTsDemuxer.AccessUnit>()
-        val demux = LiveTsDemuxer(object : LiveTsDemuxer.Sink {
-            override fun onProgram(video: LiveTsDemuxer.Track?, audio: LiveTsDemuxer.Track?) { types += listOf(video?.streamType, audio?.streamType) }
-            override fun onAccessUnit(au: LiveTsDemuxer.AccessUnit) { got += au }
-        })
-        // Read on its own thread while Android's clock runs on, as the relay paces by it.
-        val reader = Thread {
-            runCatching {
-                Loopback.open(url).use { input ->
-                    val buf = ByteArray(188 * 32)
-                    while (synchronized(got) { got.size } < units) { val n = input.read(buf); if (n < 0) break; synchronized(got) { demux.feed(buf.copyOf(n), n) } }
-                }
-            }
-        }.apply { start() }
-        dart.waitFor(10_000) { !reader.isAlive }
-        return synchronized(got) { types.toList() to got.toList() }
-    }
-
     private fun start(method: String, url: String): String? {
         val r = dart.call("cobratv/transcode", method, mapOf("url" to url))
         return r.value as String?
@@ -60,10 +39,10 @@ class VodRelayTest {
     fun vodRemuxesH264AndAac() {
         server.routes["/m.ts"] = TestMedia.ts(30) to "video/mp2t"
         val url = start("vodStart", server.url("/m.ts"))!!
-        val (types, units) = read(url)
+        val (types, units) = dart.readRelay(url)
         assertEquals(listOf(0x1B, 0x0F), types.take(2))
         val video = units.filter { it.kind == 0 }
-        assertTrue(video.isNotEmpty() && video.none { it.data.containsSlice(Codecs.encodedSlice) })
+        assertTrue(video.isNotEmpty() && video.none { it.data.has(Codecs.encodedSlice) })
         assertTrue(units.any { it.kind == 1 })
         assertEquals(true, dart.call("cobratv/transcode", "vodStop").value)
     }
@@ -83,7 +62,7 @@ class VodRelayTest {
             )
         }
         Extractor.add(src, listOf(video, audio), samples)
-        val (types, units) = read(start("vodStart", src)!!, units = 300)
+        val (types, units) = dart.readRelay(start("vodStart", src)!!, units = 300)
         assertEquals(listOf(0x1B, 0x0F), types.take(2))
         // The stand-in AAC encoder hands back the PCM it was given, behind an ADTS header.
         val aac = units.filter { it.kind == 1 }
@@ -101,10 +80,10 @@ class VodRelayTest {
         // A VOD and a local relay run side by side.
         val vod = start("vodStart", server.url("/m.ts"))!!
         val local = start("vodLocalStart", divx)!!
-        val (types, units) = read(local)
+        val (types, units) = dart.readRelay(local)
         assertEquals(0x1B, types.first())
-        assertTrue(units.filter { it.kind == 0 }.all { it.data.containsSlice(Codecs.encodedSlice) })
-        assertTrue(read(vod).second.isNotEmpty())
+        assertTrue(units.filter { it.kind == 0 }.all { it.data.has(Codecs.encodedSlice) })
+        assertTrue(dart.readRelay(vod).second.isNotEmpty())
         assertEquals(true, dart.call("cobratv/transcode", "vodLocalStop").value)
     }
 
@@ -115,5 +94,4 @@ class VodRelayTest {
         assertNull(start("vodStart", server.url("/missing.ts")))
     }
 
-    private fun ByteArray.containsSlice(part: ByteArray) = (0..size - part.size).any { i -> part.indices.all { this[i + it] == part[it] } }
 }
