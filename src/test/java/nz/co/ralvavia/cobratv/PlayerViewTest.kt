@@ -72,6 +72,24 @@ class PlayerViewTest {
     }
 
     @Test
+    fun hlsRecordingHoldsTheSegmentsAndNotThePlaylist() {
+        val segment = TestMedia.ts(2)
+        server.routes["/live.m3u8"] = (
+            "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n" +
+                (0 until 6).joinToString("") { "#EXTINF:2,\ns.ts\n" } + "#EXT-X-ENDLIST\n"
+            ).toByteArray() to "application/vnd.apple.mpegurl"
+        server.routes["/s.ts"] = segment to "video/mp2t"
+        view(1)
+        open(1, server.url("/live.m3u8"))
+        assertTrue(playing(1))
+        val file = File(dart.activity.filesDir, "hls.ts")
+        dart.call("cobratv/exoplayer/1", "recordStart", mapOf("path" to file.path))
+        val bytes = dart.call("cobratv/exoplayer/1", "recordStop").value as Long
+        assertTrue(bytes >= segment.size)
+        assertArrayEquals(segment, file.readBytes().copyOf(segment.size))
+    }
+
+    @Test
     fun parkedPlayerIsAdoptedWithoutAReconnect() {
         view(1, "texture" to true)
         open(1, server.url("/live/u/p/1.ts"))

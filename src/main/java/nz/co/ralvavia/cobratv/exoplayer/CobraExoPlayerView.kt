@@ -18,7 +18,9 @@ import androidx.media3.common.Tracks
 import androidx.media3.common.VideoSize
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.common.util.Util
+import androidx.media3.datasource.DataSink
 import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.datasource.HttpDataSource
 import androidx.media3.datasource.TeeDataSource
@@ -40,6 +42,7 @@ import io.flutter.plugin.platform.PlatformView
 import java.io.File
 import nz.co.ralvavia.cobratv.UrlScrub
 import nz.co.ralvavia.cobratv.VideoDecoderGate
+import nz.co.ralvavia.cobratv.scheduling.HlsRecorder
 
 /**
  * Browser-like and VLC-like user agents for stream requests.
@@ -129,10 +132,18 @@ class CobraExoPlayerView(
             .setAllowCrossProtocolRedirects(true)
             .setConnectTimeoutMs(15_000)
             .setReadTimeoutMs(30_000)
-        // Live bytes run through the replay tee, so a recording can start with the recent past.
+        // Live bytes run through the replay tee, so a recording can start with the recent past. An
+        // HLS playlist is read through the same factory but is no part of the stream: it is skipped.
+        val media = object : DataSink by c.recorder.dataSink {
+            @Volatile var playlist = false
+            override fun open(dataSpec: DataSpec) { playlist = HlsRecorder.isHls(dataSpec.uri.toString()) }
+            override fun write(buffer: ByteArray, offset: Int, length: Int) {
+                if (!playlist) c.recorder.dataSink.write(buffer, offset, length)
+            }
+        }
         val live = DataSource.Factory {
             val upstream = c.httpFactory.createDataSource()
-            if (c.teeEnabled) TeeDataSource(upstream, c.recorder.dataSink) else upstream
+            if (c.teeEnabled) TeeDataSource(upstream, media) else upstream
         }
         val upstream: DataSource.Factory = if (vodStack) {
             val http = CobraHttp.vodFactory(context)
