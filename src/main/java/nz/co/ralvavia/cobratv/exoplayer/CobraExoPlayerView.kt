@@ -134,15 +134,15 @@ class CobraExoPlayerView(
             .setReadTimeoutMs(30_000)
         // Live bytes run through the replay tee, so a recording can start with the recent past. An
         // HLS playlist is read through the same factory but is no part of the stream: it is skipped.
-        val media = object : DataSink by c.recorder.dataSink {
-            @Volatile var playlist = false
-            override fun open(dataSpec: DataSpec) { playlist = HlsRecorder.isHls(dataSpec.uri.toString()) }
-            override fun write(buffer: ByteArray, offset: Int, length: Int) {
-                if (!playlist) c.recorder.dataSink.write(buffer, offset, length)
-            }
-        }
         val live = DataSource.Factory {
             val upstream = c.httpFactory.createDataSource()
+            val media = object : DataSink by c.recorder.dataSink {
+                var playlist = false
+                override fun open(dataSpec: DataSpec) { playlist = HlsRecorder.isHls(dataSpec.uri.toString()) }
+                override fun write(buffer: ByteArray, offset: Int, length: Int) {
+                    if (!playlist) c.recorder.dataSink.write(buffer, offset, length)
+                }
+            }
             if (c.teeEnabled) TeeDataSource(upstream, media) else upstream
         }
         val upstream: DataSource.Factory = if (vodStack) {
