@@ -1,17 +1,46 @@
 package nz.co.ralvavia.cobratv
 
+import android.media.MediaCodec
+import nz.co.ralvavia.cobratv.start.Codecs
 import nz.co.ralvavia.cobratv.start.Dart
+import nz.co.ralvavia.cobratv.transcode.HevcToH264Transcoder
 import nz.co.ralvavia.cobratv.transcode.LiveTsDemuxer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaCodec
 
-/** cobratv/transcode `start` / `stop`: the live cast relay, read back as a client would. */
+/**
+ * Robolectric's codec stand-in, answering as an encoder would: the buffer at 0 is its codec config,
+ * and each frame on a whole second is a key frame.
+ */
+@Implements(MediaCodec::class)
+class KeyframeMediaCodec : ShadowMediaCodec() {
+    @Implementation
+    override fun native_queueInputBuffer(index: Int, offset: Int, size: Int, presentationTimeUs: Long, flags: Int) {
+        val mark = when {
+            presentationTimeUs == 0L -> MediaCodec.BUFFER_FLAG_CODEC_CONFIG
+            presentationTimeUs % 1_000_000L == 0L -> MediaCodec.BUFFER_FLAG_KEY_FRAME
+            else -> 0
+        }
+        super.native_queueInputBuffer(index, offset, size, presentationTimeUs, flags or mark)
+    }
+}
+
+/**
+ * cobratv/transcode `start` / `stop`: the live cast relay, read back as a client would, with HEVC and
+ * high-level H.264 through its transcoder.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [KeyframeMediaCodec::class])
 class LiveRelayTest {
     private val dart = Dart()
     private val server = Loopback()
@@ -22,14 +51,15 @@ class LiveRelayTest {
         server.close()
     }
 
-    /** Starts the relay on [path] and reads what a client gets. */
-    private fun relay(path: String) =
-        dart.readRelay(dart.call("cobratv/transcode", "start", mapOf("url" to server.url(path))).value as String, units = 80)
+    /** Starts the relay on [ts], sent as a live source, and reads what a client gets. */
+    private fun relay(ts: ByteArray, units: Int = 80): Pair<List<Int?>, List<LiveTsDemuxer.AccessUnit>> {
+        server.paced["/live.ts"] = ts
+        return dart.readRelay(dart.call("cobratv/transcode", "start", mapOf("url" to server.url("/live.ts"))).value as String, units)
+    }
 
     @Test
     fun h264StreamIsRelayedWithItsTimestampSpacing() {
-        server.paced["/live.ts"] = TestMedia.ts(8)
-        val (tracks, units) = relay("/live.ts")
+        val (tracks, units) = relay(TestMedia.ts(8))
         assertEquals(listOf(0x1B, 0x0F), tracks.take(2))
         val video = units.filter { it.kind == 0 }
         assertTrue(video.size > 10)
@@ -47,5 +77,49 @@ class LiveRelayTest {
         dart.call("cobratv/transcode", "stop")
         assertTrue(runCatching { Loopback.open(second).use { it.read() } }.isFailure)
         assertEquals("bad_args: url required", dart.call("cobratv/transcode", "start", emptyMap<String, Any>()).error)
+    }
+
+    @Test
+    fun hevcLeavesTheRelayAsEncodedH264InPtsOrder() {
+        val (types, units) = relay(TestMedia.ts(6, hevc = true), units = 150)
+        assertEquals(0x1B, types.first())
+        val video = units.filter { it.kind == 0 }
+        assertTrue(video.size > 20)
+        assertTrue(video.all { it.data.has(Codecs.encodedSlice) })
+        assertEquals(setOf(3600L), video.zipWithNext { a, b -> b.pts - a.pts }.toSet())
+        // Audio held back while the encoder runs is released in order beside the video.
+        val audio = units.filter { it.kind == 1 }
+        assertTrue(audio.size > 20 && audio.zipWithNext().all { (a, b) -> a.pts < b.pts })
+        assertTrue(audio.last().pts in video.first().pts..video.last().pts + 90_000)
+    }
+
+    @Test
+    fun h264AboveLevel41IsTranscodedAndLevel40PassesThrough() {
+        val high = relay(TestMedia.ts(4, level = 51), units = 150).second.filter { it.kind == 0 }
+        assertTrue(high.isNotEmpty() && high.all { it.data.has(Codecs.encodedSlice) })
+        dart.call("cobratv/transcode", "stop")
+        val plain = relay(TestMedia.ts(4, level = 40), units = 150).second.filter { it.kind == 0 }
+        assertTrue(plain.isNotEmpty())
+        assertFalse(plain.any { it.data.has(Codecs.encodedSlice) })
+    }
+
+    @Test
+    fun framesCloserThanTheMinimumAreDroppedAndKeyFramesCarryTheConfig() {
+        val out = ArrayList<Triple<ByteArray, Long, Boolean>>()
+        val tc = HevcToH264Transcoder(ByteArray(8), "video/avc", 320, 240, 320, 240, 30, 1_000_000, 30_000L) { data, pts, key ->
+            synchronized(out) { out += Triple(data, pts, key) }
+        }
+        assertTrue(tc.start())
+        // 50 fps in: one frame every 1800 ticks (20 ms), for 1.5 s.
+        for (i in 0 until 75) tc.feed(ByteArray(100), i * 1800L)
+        dart.waitFor(5_000) { synchronized(out) { out.size >= 37 } }
+        tc.release()
+        tc.release()
+        val frames = synchronized(out) { out.toList() }
+        assertEquals(setOf(3600L), frames.zipWithNext { a, b -> b.second - a.second }.toSet())
+        val key = frames.single { it.third }
+        assertEquals(90_000L, key.second)
+        assertEquals(2 * Codecs.encodedSlice.size, key.first.size)
+        assertTrue(frames.filterNot { it.third }.all { it.first.size == Codecs.encodedSlice.size })
     }
 }
