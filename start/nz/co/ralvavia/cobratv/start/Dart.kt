@@ -1,7 +1,10 @@
 package nz.co.ralvavia.cobratv.start
 
+import android.Manifest
+import android.app.ActivityManager
 import android.app.AlarmManager
 import android.app.Application
+import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -12,11 +15,13 @@ import android.view.KeyEvent
 import android.view.SurfaceView
 import android.view.TextureView
 import android.view.ViewGroup
+import com.sun.management.OperatingSystemMXBean
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.platform.PlatformView
 import java.io.File
+import java.lang.management.ManagementFactory
 import java.util.concurrent.TimeUnit
 import nz.co.ralvavia.cobratv.MainActivity
 import org.json.JSONArray
@@ -24,18 +29,25 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowStatFs
 
 /**
  * Plays the Dart side against MainActivity under Robolectric: calls channel methods, creates
  * platform views, lets time pass while playing Android's part (due alarms, started services,
- * started activities), and prints every reply and every message native code sends to Dart.
+ * started activities), and prints every reply, every message native code sends to Dart, every
+ * notification and the app's own log lines.
  */
 class Dart(private val out: (String) -> Unit = ::println) {
-    val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java)
-    val activity: MainActivity = controller.setup().get()
-    val engine: FlutterEngine = activity.flutterEngine!!
+    var controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java)
+        private set
+    var activity: MainActivity = controller.setup().get()
+        private set
+    var engine: FlutterEngine = activity.flutterEngine!!
+        private set
     private val app: Application = activity.application
 
     /** Everything native code sent to Dart, in order: channel, call. */
@@ -54,6 +66,16 @@ class Dart(private val out: (String) -> Unit = ::println) {
         val disk = activity.filesDir
         val blocks = { n: Long -> (n / ShadowStatFs.BLOCK_SIZE).coerceAtMost(Int.MAX_VALUE.toLong()).toInt() }
         ShadowStatFs.registerStats("/", blocks(disk.totalSpace), blocks(disk.freeSpace), blocks(disk.usableSpace))
+        // So is the memory: this machine's.
+        val machine = ManagementFactory.getOperatingSystemMXBean() as OperatingSystemMXBean
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setMemoryInfo(
+            ActivityManager.MemoryInfo().apply { totalMem = machine.totalMemorySize; availMem = machine.freeMemorySize },
+        )
+        Notices.shown = out
+        listen()
+    }
+
+    private fun listen() {
         engine.dartExecutor.toDart = { channel, call ->
             synchronized(heard) { heard.add(channel to call) }
             out("dart <- $channel ${call.method} ${json(call.arguments)}")
@@ -63,32 +85,37 @@ class Dart(private val out: (String) -> Unit = ::println) {
     /** What a channel call answered. */
     class Reply(val value: Any?, val error: String? = null, val notImplemented: Boolean = false)
 
-    /** Calls [method] on [channel] as Dart does and waits (up to [timeoutMs]) for the answer. */
+    /**
+     * Calls [method] on [channel] as Dart does and waits (up to [timeoutMs]) for the answer; an answer
+     * that comes after the call timed out is printed when it comes.
+     */
     fun call(channel: String, method: String, args: Any? = null, timeoutMs: Long = 30_000): Reply {
         val handler = engine.dartExecutor.handlers[channel] ?: error("no handler on $channel")
         var reply: Reply? = null
+        var late = false
+        fun answer(r: Reply) { if (late) show(channel, method, r) else reply = r }
         handler.onMethodCall(
             MethodCall(method, args),
             object : MethodChannel.Result {
-                override fun success(result: Any?) { reply = Reply(result) }
-                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-                    reply = Reply(null, "$errorCode: $errorMessage")
-                }
-                override fun notImplemented() { reply = Reply(null, notImplemented = true) }
+                override fun success(result: Any?) = answer(Reply(result))
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
+                    answer(Reply(null, "$errorCode: $errorMessage"))
+                override fun notImplemented() = answer(Reply(null, notImplemented = true))
             },
         )
         val deadline = System.currentTimeMillis() + timeoutMs
         while (reply == null && System.currentTimeMillis() < deadline) tick()
-        val r = reply ?: Reply(null, "timeout")
-        out(
-            "reply $channel $method -> " + when {
-                r.notImplemented -> "notImplemented"
-                r.error != null -> "error ${r.error}"
-                else -> json(r.value)
-            },
-        )
-        return r
+        late = reply == null
+        return (reply ?: Reply(null, "timeout")).also { show(channel, method, it) }
     }
+
+    private fun show(channel: String, method: String, r: Reply) = out(
+        "reply $channel $method -> " + when {
+            r.notImplemented -> "notImplemented"
+            r.error != null -> "error ${r.error}"
+            else -> json(r.value)
+        },
+    )
 
     /** Creates a platform view through the registered factory, as Flutter does, and shows it. */
     fun view(type: String, id: Int, params: Map<String, Any?>): PlatformView {
@@ -97,10 +124,10 @@ class Dart(private val out: (String) -> Unit = ::println) {
         v.getView()?.let {
             activity.addContentView(it, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         }
-        // The compositor's part: a texture view gets its texture, a surface view's holder reports it.
+        // The compositor's part: a texture view gets its texture, a surface view its surface.
         when (val shown = v.getView()) {
             is TextureView -> shown.surfaceTextureListener?.onSurfaceTextureAvailable(SurfaceTexture(0), 1280, 720)
-            is SurfaceView -> shadowOf(shown).fakeSurfaceHolder.let { h -> h.callbacks.toList().forEach { it.surfaceCreated(h) } }
+            is SurfaceView -> (Shadow.extract<Screen>(shown)).show(1280, 720)
         }
         views[id] = v
         out("view $type #$id created")
@@ -137,8 +164,17 @@ class Dart(private val out: (String) -> Unit = ::println) {
 
     private var answered: Any? = null
 
-    /** Grants [permissions] and answers the open permission dialog, if any, with the outcome. */
+    /**
+     * Grants [permissions] and answers the open permission dialog, if any, with the outcome. Exact
+     * alarms are allowed (or not) as their settings page does, with the broadcast Android sends.
+     */
     fun grant(permissions: List<String>, granted: Boolean) {
+        if (Manifest.permission.SCHEDULE_EXACT_ALARM in permissions) {
+            ShadowAlarmManager.setCanScheduleExactAlarms(granted)
+            out("exact alarms allowed=$granted")
+            broadcast(AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED)
+            if (permissions.size == 1) return
+        }
         if (granted) shadowOf(app).grantPermissions(*permissions.toTypedArray())
         else shadowOf(app).denyPermissions(*permissions.toTypedArray())
         val asked = shadowOf(activity).lastRequestedPermission ?: return
@@ -166,7 +202,39 @@ class Dart(private val out: (String) -> Unit = ::println) {
         fireDueAlarms()
         runStartedServices()
         reportStartedActivities()
+        reportLog()
         Thread.sleep(5)
+    }
+
+    private var logged = 0
+
+    /** The app's own log lines (tags beginning with Cobra). */
+    private fun reportLog() {
+        val logs = ShadowLog.getLogs()
+        for (i in logged until logs.size) logs[i].takeIf { it.tag.startsWith("Cobra") }?.let { out("log ${it.tag}: ${it.msg}") }
+        logged = logs.size
+    }
+
+    /** Sends the action titled [title] of the newest notification that holds one. */
+    fun tap(title: String) {
+        val nm = app.getSystemService(NotificationManager::class.java)
+        val posted = shadowOf(nm).activeNotifications
+            .filter { n -> n.notification.actions.orEmpty().any { it.title.toString() == title } }
+            .maxByOrNull { it.postTime }
+        if (posted == null) { out("tap $title: no notification holds it"); return }
+        out("tap $title on notification ${posted.id}")
+        posted.notification.actions.first { it.title.toString() == title }.actionIntent.send()
+    }
+
+    /** Finishes MainActivity and launches it again, the app's data kept, as a user reopening the app. */
+    fun relaunch() {
+        views.keys.toList().forEach { dispose(it) }
+        controller.pause().stop().destroy()
+        controller = Robolectric.buildActivity(MainActivity::class.java)
+        activity = controller.setup().get()
+        engine = activity.flutterEngine!!
+        listen()
+        out("android: MainActivity relaunched")
     }
 
     private fun fireDueAlarms() {
@@ -216,6 +284,7 @@ class Dart(private val out: (String) -> Unit = ::println) {
         steps.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
             val s = JSONObject(
                 line.replace("\$reply", (last as? String) ?: "")
+                    .replace("\$files", activity.filesDir.path).replace("\$cache", activity.cacheDir.path)
                     .replace(Regex("""\${'$'}now([+-]\d+)?""")) { (System.currentTimeMillis() + (it.groupValues[1].ifEmpty { "0" }).toLong()).toString() },
             )
             when {
@@ -235,6 +304,8 @@ class Dart(private val out: (String) -> Unit = ::println) {
                     (unwrap(s.getJSONArray("grant")) as List<*>).map { it.toString() }, s.optBoolean("answer", true),
                 )
                 s.has("broadcast") -> broadcast(s.getString("broadcast"))
+                s.has("tap") -> tap(s.getString("tap"))
+                s.has("relaunch") -> relaunch()
                 s.has("media") -> MediaRows.add(s.getString("media"), unwrap(s.getJSONArray("rows")) as List<Map<String, Any?>>)
                 s.has("frame") -> {
                     // The device's decoder is a host: give the retriever a still for the file.

@@ -6,11 +6,11 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /**
  * The start: Android (Robolectric) launches MainActivity, then [Dart] plays the steps file named by
- * the first argument.
+ * the first argument. The device's stand-ins (codecs, extractor, screen, speaker, storage,
+ * notifications) are Robolectric shadows, named in robolectric.properties.
  */
 object Start {
     @JvmStatic
@@ -23,7 +23,6 @@ object Start {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [Extractor::class])
 class StartRun {
     @Test
     fun play() {

@@ -1,6 +1,5 @@
 package nz.co.ralvavia.cobratv
 
-import android.media.MediaCodec
 import nz.co.ralvavia.cobratv.start.Codecs
 import nz.co.ralvavia.cobratv.start.Dart
 import nz.co.ralvavia.cobratv.transcode.HevcToH264Transcoder
@@ -13,34 +12,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowMediaCodec
-
-/**
- * Robolectric's codec stand-in, answering as an encoder would: the buffer at 0 is its codec config,
- * and each frame on a whole second is a key frame.
- */
-@Implements(MediaCodec::class)
-class KeyframeMediaCodec : ShadowMediaCodec() {
-    @Implementation
-    override fun native_queueInputBuffer(index: Int, offset: Int, size: Int, presentationTimeUs: Long, flags: Int) {
-        val mark = when {
-            presentationTimeUs == 0L -> MediaCodec.BUFFER_FLAG_CODEC_CONFIG
-            presentationTimeUs % 1_000_000L == 0L -> MediaCodec.BUFFER_FLAG_KEY_FRAME
-            else -> 0
-        }
-        super.native_queueInputBuffer(index, offset, size, presentationTimeUs, flags or mark)
-    }
-}
 
 /**
  * cobratv/transcode `start` / `stop`: the live cast relay, read back as a client would, with HEVC and
  * high-level H.264 through its transcoder.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [KeyframeMediaCodec::class])
 class LiveRelayTest {
     private val dart = Dart()
     private val server = Loopback()
@@ -94,9 +71,13 @@ class LiveRelayTest {
     }
 
     @Test
-    fun h264AboveLevel41IsTranscodedAndLevel40PassesThrough() {
-        val high = relay(TestMedia.ts(4, level = 51), units = 150).second.filter { it.kind == 0 }
+    fun h264AboveLevel41IsTranscodedTo720pAndLevel40PassesThrough() {
+        val (types, units) = relay(TestMedia.ts(4, level = 51, w = 1920, h = 1088), units = 150)
+        assertEquals(listOf(0x1B, 0x0F), types.take(2))
+        val high = units.filter { it.kind == 0 }
         assertTrue(high.isNotEmpty() && high.all { it.data.has(Codecs.encodedSlice) })
+        assertEquals(1280 to 720, high.first { it.data.has(Codecs.h264Pps) }.data.spsSize())
+        assertTrue(units.any { it.kind == 1 })
         dart.call("cobratv/transcode", "stop")
         val plain = relay(TestMedia.ts(4, level = 40), units = 150).second.filter { it.kind == 0 }
         assertTrue(plain.isNotEmpty())
@@ -112,14 +93,16 @@ class LiveRelayTest {
         assertTrue(tc.start())
         // 50 fps in: one frame every 1800 ticks (20 ms), for 1.5 s.
         for (i in 0 until 75) tc.feed(ByteArray(100), i * 1800L)
-        dart.waitFor(5_000) { synchronized(out) { out.size >= 37 } }
+        dart.waitFor(5_000) { synchronized(out) { out.size >= 36 } }
         tc.release()
         tc.release()
         val frames = synchronized(out) { out.toList() }
         assertEquals(setOf(3600L), frames.zipWithNext { a, b -> b.second - a.second }.toSet())
-        val key = frames.single { it.third }
-        assertEquals(90_000L, key.second)
-        assertEquals(2 * Codecs.encodedSlice.size, key.first.size)
-        assertTrue(frames.filterNot { it.third }.all { it.first.size == Codecs.encodedSlice.size })
+        // The encoder's config buffer is held back and goes in front of every key frame.
+        val keys = frames.filter { it.third }
+        assertEquals(2, keys.size)
+        assertTrue(keys.all { it.first.size > Codecs.encodedSlice.size && it.first.has(Codecs.h264Pps) && it.first.has(Codecs.encodedSlice) })
+        assertEquals(320 to 240, keys.first().first.spsSize())
+        assertTrue(frames.filterNot { it.third }.all { it.first.contentEquals(Codecs.encodedSlice) })
     }
 }

@@ -5,7 +5,9 @@ import android.content.Intent
 import android.provider.MediaStore
 import android.provider.Settings
 import android.view.KeyEvent
+import com.sun.management.OperatingSystemMXBean
 import java.io.File
+import java.lang.management.ManagementFactory
 import nz.co.ralvavia.cobratv.start.Dart
 import nz.co.ralvavia.cobratv.start.MediaRows
 import org.junit.Assert.assertEquals
@@ -20,11 +22,13 @@ import org.robolectric.annotation.GraphicsMode
 /** The device, key, media and installer jobs, each through MainActivity as Dart reaches it. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityJobsTest {
-    private val dart = Dart()
+    private val printed = java.util.Collections.synchronizedList(ArrayList<String>())
+    private val dart = Dart { printed += it }
 
     @Test
     fun deviceChannelAnswersItsMaps() {
-        assertTrue(dart.call("cobratv/device", "totalRamMb").value is Int)
+        val machine = ManagementFactory.getOperatingSystemMXBean() as OperatingSystemMXBean
+        assertEquals((machine.totalMemorySize shr 20).toInt(), dart.call("cobratv/device", "totalRamMb").value)
         assertEquals(false, dart.call("cobratv/device", "isTv").value)
         val info = dart.call("cobratv/device", "deviceInfo").value as Map<*, *>
         assertEquals(35, info["sdk"])
@@ -60,20 +64,10 @@ class MainActivityJobsTest {
 
     @Test
     fun ensurePermissionAnswersWhenTheDialogCloses() {
-        var first: Dart.Reply? = null
-        val handler = dart.engine.dartExecutor.handlers.getValue("cobratv/media")
-        handler.onMethodCall(
-            io.flutter.plugin.common.MethodCall("ensurePermission", null),
-            object : io.flutter.plugin.common.MethodChannel.Result {
-                override fun success(result: Any?) { first = Dart.Reply(result) }
-                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
-                override fun notImplemented() {}
-            },
-        )
-        assertNull(first)
+        assertEquals("timeout", dart.call("cobratv/media", "ensurePermission", timeoutMs = 200).error)
         assertEquals(false, dart.call("cobratv/media", "ensurePermission").value)
         dart.grant(listOf(Manifest.permission.READ_MEDIA_VIDEO), true)
-        assertEquals(true, first?.value)
+        assertTrue(printed.contains("reply cobratv/media ensurePermission -> true"))
         assertEquals(true, dart.call("cobratv/media", "hasPermission").value)
     }
 
@@ -140,5 +134,8 @@ class MainActivityJobsTest {
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, dart.startedActivities.last().action)
         assertTrue((dart.call("cobratv/installer", "freeBytes").value as Long) > 0)
         assertEquals(false, dart.call("cobratv/installer", "reclaimSpace", mapOf("bytes" to 0)).value)
+        assertEquals(true, dart.call("cobratv/installer", "reclaimSpace", mapOf("bytes" to (1 shl 20))).value)
+        val beyond = dart.activity.filesDir.usableSpace * 2
+        assertEquals(false, dart.call("cobratv/installer", "reclaimSpace", mapOf("bytes" to beyond)).value)
     }
 }

@@ -91,14 +91,20 @@ class PlayerViewTest {
 
     @Test
     fun parkedPlayerIsAdoptedWithoutAReconnect() {
-        view(1, "texture" to true)
+        view(1)
         open(1, server.url("/live/u/p/1.ts"))
         assertTrue(dart.waitFor(10_000) { events(1, "firstFrame").isNotEmpty() })
+        assertEquals(mapOf("width" to 320, "height" to 240), events(1, "videoSize").first())
         val token = dart.call("cobratv/exoplayer/1", "park").value as String
         dart.dispose(1)
         val asked = server.requests.size
-        view(2, "texture" to true, "adopt" to token)
+        view(2, "adopt" to token)
+        // The adopted player goes on with the same stream: its recording grows past the replayed past.
+        val file = File(dart.activity.filesDir, "adopted.ts")
+        dart.call("cobratv/exoplayer/2", "recordStart", mapOf("path" to file.path))
+        val head = file.length()
         dart.pass(1_000)
+        assertTrue((dart.call("cobratv/exoplayer/2", "recordStop").value as Long) > head)
         assertEquals(asked, server.requests.size)
         assertTrue(dart.call("cobratv/exoplayer/2", "pause").value == true)
         // The handoff channel drops a parked player; an unknown token builds a fresh one.
@@ -175,7 +181,7 @@ class PlayerViewTest {
     }
 
     @Test
-    fun armedNetLabBenchesEachClientOnAVodOpen() {
+    fun armedNetLabBenchesEachClientOnAVodOpenAndAgainOnTheNextLaunch() {
         server.routes["/movie/u/p/7.ts"] = TestMedia.ts(4) to "video/mp2t"
         val arm = File("/sdcard/cobra_netlab")
         val madeDir = arm.parentFile!!.mkdirs()
@@ -188,9 +194,16 @@ class PlayerViewTest {
             for (client in listOf("DEFAULT", "OKHTTP", "CRONET")) {
                 assertTrue(client, lines().any { it.startsWith(client) && it.endsWith("err=none") })
             }
+            // Reopened, the app starts the standalone run for the URL it remembered.
+            dart.relaunch()
+            assertTrue(dart.waitFor(2_000) { lines().contains("=== STANDALONE (no player) ===") })
+            val prefs = dart.activity.getSharedPreferences("cobra_netlab", android.content.Context.MODE_PRIVATE)
+            assertEquals(server.url("/movie/u/p/7.ts"), prefs.getString("last_vod_url", null))
         } finally {
             arm.delete()
             if (madeDir) arm.parentFile!!.delete()
+            // The standalone run waits a minute before its first request; it is not left to run into other tests.
+            Thread.getAllStackTraces().keys.filter { it.name == "cobra-netlab" }.forEach { it.interrupt() }
         }
     }
 }

@@ -1,5 +1,6 @@
 package nz.co.ralvavia.cobratv
 
+import android.Manifest
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Intent
@@ -21,12 +22,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlarmManager
 
 /** The cobratv/scheduler jobs, through MainActivity, the alarm, the receiver and RecordingService. */
 @RunWith(RobolectricTestRunner::class)
 class SchedulerJobsTest {
-    private val dart = Dart()
+    private val printed = java.util.Collections.synchronizedList(ArrayList<String>())
+    private val dart = Dart { printed += it; println(it) }
     private val server = Loopback().apply {
         paceMs = 150
         paced["/live.ts"] = TestMedia.ts(30)
@@ -90,6 +91,20 @@ class SchedulerJobsTest {
     }
 
     @Test
+    fun aRecordingShowsItsNoticeAndItsStopButtonEndsIt() {
+        val rec = map(scheduler("recordNow", mapOf("url" to server.url("/live.ts"), "title" to "News", "durationMs" to 60_000)))
+        val file = File(rec["path"] as String)
+        val recording = Regex("android: notification 4711 \"News\" \"Recording · .* left\" \\[Stop]")
+        assertTrue(dart.waitFor(4_000) { file.length() > 0 && printed.any { recording.matches(it) } })
+        dart.tap("Stop")
+        assertTrue(dart.waitFor(3_000) { printed.any { it.startsWith("android: notification 4711 \"News\" \"Saved · ") } })
+        val size = file.length()
+        dart.pass(1_000)
+        assertEquals(size, file.length())
+        assertEquals(emptyList<Any>(), scheduler("runningRecordNows").value)
+    }
+
+    @Test
     fun hlsWithVariantsAesAndByteRangesIsRecorded() {
         val key = ByteArray(16) { it.toByte() }
         val iv = ByteArray(16) { (15 - it).toByte() }
@@ -136,6 +151,7 @@ class SchedulerJobsTest {
         val locked = map(scheduler("recordNow", mapOf("url" to server.url("/live.ts"), "title" to "Locked", "durationMs" to 60_000)))
         dart.pass(1_500)
         assertFalse(File(locked["path"] as String).exists())
+        assertTrue(printed.contains("android: notification 4711 \"Locked\" \"Not recorded — your CobraTV access has ended\" [Stop]"))
 
         scheduler("schedule", mapOf("id" to 9, "url" to server.url("/live.ts"), "startAtMs" to now() + 600_000, "durationMs" to 60_000))
         val alarms = shadowOf(dart.activity.getSystemService(AlarmManager::class.java))
@@ -150,12 +166,15 @@ class SchedulerJobsTest {
         assertEquals(true, scheduler("requestExactAlarm").value)
         dart.pass(20)
         assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, dart.startedActivities.last().action)
-        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        // Allowed on that page: Android says so, and the app re-arms.
+        dart.grant(listOf(Manifest.permission.SCHEDULE_EXACT_ALARM), true)
+        assertTrue(dart.waitFor(500) { printed.contains("log CobraSchedule: exact-alarm permission changed — re-arming") })
         assertEquals(true, scheduler("canBeExact").value)
         assertEquals(false, scheduler("requestExactAlarm").value)
 
         dart.onServiceCreated = { shadowOf(it).setThrowInStartForeground(IllegalStateException("not allowed from the background")) }
         scheduler("schedule", mapOf("id" to 11, "title" to "Late", "url" to server.url("/live.ts"), "startAtMs" to now() + 300, "durationMs" to 60_000))
+        assertTrue(dart.waitFor(200) { printed.any { it.startsWith("log CobraSchedule: armed #11 'Late'") && it.endsWith("exact=true") } })
         val nm = dart.activity.getSystemService(NotificationManager::class.java)
         assertTrue(dart.waitFor(3_000) {
             shadowOf(nm).allNotifications.any { it.extras.getString("android.title") == "Recording missed — Late" }

@@ -4,40 +4,13 @@ import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import nz.co.ralvavia.cobratv.start.Bits
+import nz.co.ralvavia.cobratv.start.Codecs
 import nz.co.ralvavia.cobratv.transcode.LiveTsDemuxer
 import nz.co.ralvavia.cobratv.transcode.TsMuxer
 
 /** Small streams made for the tests: H.264 or HEVC video with AAC audio in MPEG-TS. */
 object TestMedia {
-    private class Bits {
-        private val out = ByteArrayOutputStream()
-        private var cur = 0
-        private var n = 0
-        fun u(bits: Int, v: Long) { for (i in bits - 1 downTo 0) bit(((v shr i) and 1L).toInt()) }
-        fun ue(v: Int) { val x = v + 1; val len = 32 - Integer.numberOfLeadingZeros(x); u(len - 1, 0); u(len, x.toLong()) }
-        fun bit(b: Int) { cur = (cur shl 1) or b; if (++n == 8) { out.write(cur); cur = 0; n = 0 } }
-        /** rbsp_trailing_bits, with emulation prevention applied. */
-        fun done(): ByteArray {
-            bit(1); while (n != 0) bit(0)
-            val raw = out.toByteArray(); val esc = ByteArrayOutputStream(); var zeros = 0
-            for (b in raw) {
-                val v = b.toInt() and 0xFF
-                if (zeros >= 2 && v <= 3) { esc.write(3); zeros = 0 }
-                esc.write(v); zeros = if (v == 0) zeros + 1 else 0
-            }
-            return esc.toByteArray()
-        }
-    }
-
-    fun h264Sps(level: Int, w: Int, h: Int): ByteArray = byteArrayOf(0x67, 66, 0xC0.toByte(), level.toByte()) +
-        Bits().apply {
-            ue(0); ue(0); ue(2); ue(1); bit(0); ue(w / 16 - 1); ue(h / 16 - 1); bit(1); bit(1); bit(0); bit(0)
-        }.done()
-
-    val h264Pps = byteArrayOf(0x68) + Bits().apply {
-        ue(0); ue(0); bit(0); bit(0); ue(0); ue(0); ue(0); bit(0); u(2, 0); ue(1); ue(1); ue(1); bit(1); bit(0); bit(0)
-    }.done()
-
     fun hevcSps(w: Int, h: Int): ByteArray = byteArrayOf(0x42, 0x01) + Bits().apply {
         u(4, 0); u(3, 0); bit(1); u(8, 1); u(32, 0x60000000L); u(48, 0); u(8, 93)
         ue(0); ue(1); ue(w); ue(h); bit(0); ue(0); ue(0); ue(0)
@@ -70,7 +43,7 @@ object TestMedia {
             val es = when {
                 hevc && key -> annexB(byteArrayOf(0x40, 0x01, 0x0C), hevcSps(w, h), byteArrayOf(0x44, 0x01, 0xC1.toByte()), byteArrayOf(0x26, 0x01, 0xAF.toByte(), 0x80.toByte()))
                 hevc -> annexB(byteArrayOf(0x02, 0x01, 0xD0.toByte(), 0x80.toByte()))
-                key -> annexB(h264Sps(level, w, h), h264Pps, byteArrayOf(0x65, 0x88.toByte(), 0x84.toByte(), 0x21, 0xA0.toByte()))
+                key -> annexB(Codecs.h264Sps(level, w, h), Codecs.h264Pps, byteArrayOf(0x65, 0x88.toByte(), 0x84.toByte(), 0x21, 0xA0.toByte()))
                 else -> annexB(byteArrayOf(0x41, 0x9A.toByte(), 0x21, 0xA0.toByte()))
             }
             // Slice data padded to about 600 kbps, a plausible rate for the duration probe.
@@ -120,6 +93,13 @@ private fun pmt(cc: Int): ByteArray {
     val head = byteArrayOf(0x47, (0x40 or (TsMuxer.PMT_PID shr 8)).toByte(), TsMuxer.PMT_PID.toByte(), (0x10 or (cc and 0xF)).toByte(), 0)
     val payload = head + section + byteArrayOf((crc ushr 24).toByte(), (crc ushr 16).toByte(), (crc ushr 8).toByte(), crc.toByte())
     return payload + ByteArray(188 - payload.size) { 0xFF.toByte() }
+}
+
+/** The picture size the first H.264 SPS in this Annex-B access unit gives. */
+fun ByteArray.spsSize(): Pair<Int, Int> {
+    val at = (0 until size - 4).first { this[it].toInt() == 0 && this[it + 1].toInt() == 0 && this[it + 2].toInt() == 1 && (this[it + 3].toInt() and 0x1F) == 7 } + 3
+    val sps = androidx.media3.container.NalUnitUtil.parseSpsNalUnit(this, at, size)
+    return sps.width to sps.height
 }
 
 /** Whether [part] occurs in this array. */

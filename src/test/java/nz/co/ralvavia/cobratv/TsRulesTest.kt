@@ -1,5 +1,6 @@
 package nz.co.ralvavia.cobratv
 
+import nz.co.ralvavia.cobratv.start.Codecs
 import nz.co.ralvavia.cobratv.transcode.HevcSps
 import nz.co.ralvavia.cobratv.transcode.LiveTsDemuxer
 import nz.co.ralvavia.cobratv.transcode.TsMuxer
@@ -68,7 +69,7 @@ class TsRulesTest {
     @Test
     fun hevcSpsDimensions() {
         assertEquals(HevcSps.Size(1280, 720), HevcSps.dimensions(TestMedia.hevcSps(1280, 720)))
-        assertNull(HevcSps.dimensions(TestMedia.h264Sps(40, 320, 240)))
+        assertNull(HevcSps.dimensions(Codecs.h264Sps(40, 320, 240)))
         assertNull(HevcSps.dimensions(byteArrayOf(0x42, 0x01, 0x01)))
         assertNull(HevcSps.dimensions(TestMedia.hevcSps(8, 8)))
     }

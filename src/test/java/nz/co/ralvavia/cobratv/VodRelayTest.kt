@@ -14,11 +14,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** cobratv/transcode `vodStart` and `vodLocalStart`: files served again as TS on a loopback URL. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [Extractor::class, KeyframeMediaCodec::class])
 class VodRelayTest {
     private val dart = Dart()
     private val server = Loopback()
@@ -48,11 +46,22 @@ class VodRelayTest {
     }
 
     @Test
+    fun hevcAbove720pIsTranscodedDownTo720p() {
+        server.routes["/hevc.ts"] = TestMedia.ts(20, hevc = true, w = 1920, h = 1088) to "video/mp2t"
+        val (types, units) = dart.readRelay(start("vodStart", server.url("/hevc.ts"))!!, units = 100)
+        assertEquals(listOf(0x1B, 0x0F), types.take(2))
+        val video = units.filter { it.kind == 0 }
+        assertTrue(video.isNotEmpty() && video.all { it.data.has(Codecs.encodedSlice) })
+        assertEquals(1280 to 720, video.first { it.data.has(Codecs.h264Pps) }.data.spsSize())
+        assertTrue(units.any { it.kind == 1 })
+    }
+
+    @Test
     fun otherAudioGoesThroughTheAacTranscoder() {
         val src = "http://127.0.0.1:1/mp3.ts"
         val video = MediaFormat.createVideoFormat("video/avc", 320, 240).apply {
-            setByteBuffer("csd-0", java.nio.ByteBuffer.wrap(byteArrayOf(0, 0, 0, 1) + TestMedia.h264Sps(30, 320, 240)))
-            setByteBuffer("csd-1", java.nio.ByteBuffer.wrap(byteArrayOf(0, 0, 0, 1) + TestMedia.h264Pps))
+            setByteBuffer("csd-0", java.nio.ByteBuffer.wrap(byteArrayOf(0, 0, 0, 1) + Codecs.h264Sps(30, 320, 240)))
+            setByteBuffer("csd-1", java.nio.ByteBuffer.wrap(byteArrayOf(0, 0, 0, 1) + Codecs.h264Pps))
         }
         val audio = MediaFormat.createAudioFormat("audio/mpeg", 48000, 2)
         val samples = (0 until 1000).flatMap { i ->
@@ -64,9 +73,10 @@ class VodRelayTest {
         Extractor.add(src, listOf(video, audio), samples)
         val (types, units) = dart.readRelay(start("vodStart", src)!!, units = 300)
         assertEquals(listOf(0x1B, 0x0F), types.take(2))
-        // The stand-in AAC encoder hands back the PCM it was given, behind an ADTS header.
+        // The stand-in AAC encoder hands back the PCM it was given (an MP3 frame decodes to 1152
+        // stereo samples), behind an ADTS header.
         val aac = units.filter { it.kind == 1 }
-        assertTrue("${units.size} ${aac.map { it.data.size }}", aac.isNotEmpty() && aac.all { it.data.size == 7 + 64 && it.data[0] == 0xFF.toByte() })
+        assertTrue("${units.size} ${aac.map { it.data.size }}", aac.isNotEmpty() && aac.all { it.data.size == 7 + 1152 * 4 && it.data[0] == 0xFF.toByte() })
     }
 
     @Test
