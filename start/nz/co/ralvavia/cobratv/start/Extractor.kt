@@ -2,10 +2,10 @@ package nz.co.ralvavia.cobratv.start
 
 import android.media.MediaExtractor
 import android.media.MediaFormat
+import androidx.media3.container.NalUnitUtil
 import java.io.File
 import java.net.URL
 import java.nio.ByteBuffer
-import androidx.media3.container.NalUnitUtil
 import nz.co.ralvavia.cobratv.transcode.HevcSps
 import nz.co.ralvavia.cobratv.transcode.LiveTsDemuxer
 import org.robolectric.annotation.Implementation

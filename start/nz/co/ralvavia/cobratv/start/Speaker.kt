@@ -36,8 +36,7 @@ class Speaker : ShadowAudioTrack() {
     /** The bytes of [size] that fit in the buffer now. */
     private fun room(size: Int): Int {
         val frame = track.format.frameSizeInBytes.coerceAtLeast(1)
-        val capacity = track.bufferSizeInFrames.toLong().takeIf { it > 0 } ?: (track.sampleRate / 2L)
-        return minOf(size.toLong(), (capacity - (written - head())).coerceAtLeast(0) * frame).toInt() / frame * frame
+        return minOf(size.toLong(), (track.bufferSizeInFrames - (written - head())).coerceAtLeast(0) * frame).toInt() / frame * frame
     }
 
     private fun wrote(bytes: Int): Int {

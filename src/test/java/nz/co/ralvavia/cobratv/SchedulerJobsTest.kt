@@ -45,6 +45,14 @@ class SchedulerJobsTest {
 
     private val alarmManager get() = dart.activity.getSystemService(AlarmManager::class.java)!!
 
+    /** A stopped recording's file grows no more once the last bytes in flight have landed. */
+    private fun assertStopsGrowing(file: File) {
+        dart.pass(1_000)
+        val size = file.length()
+        dart.pass(1_500)
+        assertEquals(size, file.length())
+    }
+
     private fun clearAlarms() = shadowOf(alarmManager).scheduledAlarms.toList().forEach { alarmManager.cancel(it.operation!!) }
 
     @Test
@@ -67,10 +75,7 @@ class SchedulerJobsTest {
         assertTrue(dart.waitFor(4_000) { (scheduler("runningRecordNow").value as? Map<*, *>)?.let { File(it["path"] as String).length() > 0 } == true })
         val file = File(map(scheduler("runningRecordNow"))["path"] as String)
         assertEquals(true, scheduler("cancel", mapOf("id" to 6)).value)
-        dart.pass(1_000)
-        val size = file.length()
-        dart.pass(1_500)
-        assertEquals(size, file.length())
+        assertStopsGrowing(file)
         assertNull(scheduler("runningRecordNow").value)
     }
 
@@ -83,10 +88,7 @@ class SchedulerJobsTest {
         assertTrue(map(scheduler("target"))["path"] is String)
         assertTrue((scheduler("internalFreeBytes").value as Long) > 0)
         assertEquals(true, scheduler("stopNow", mapOf("id" to rec["id"])).value)
-        dart.pass(1_000)
-        val size = file.length()
-        dart.pass(1_500)
-        assertEquals(size, file.length())
+        assertStopsGrowing(file)
         assertEquals(emptyList<Any>(), scheduler("runningRecordNows").value)
     }
 
@@ -98,9 +100,7 @@ class SchedulerJobsTest {
         assertTrue(dart.waitFor(4_000) { file.length() > 0 && printed.any { recording.matches(it) } })
         dart.tap("Stop")
         assertTrue(dart.waitFor(3_000) { printed.any { it.startsWith("android: notification 4711 \"News\" \"Saved · ") } })
-        val size = file.length()
-        dart.pass(1_000)
-        assertEquals(size, file.length())
+        assertStopsGrowing(file)
         assertEquals(emptyList<Any>(), scheduler("runningRecordNows").value)
     }
 
@@ -143,10 +143,7 @@ class SchedulerJobsTest {
         val file = File(rec["path"] as String)
         assertTrue(dart.waitFor(4_000) { file.length() > 0 })
         assertEquals(true, scheduler("setPlaylistLocked", mapOf("locked" to true)).value)
-        dart.pass(1_000)
-        val size = file.length()
-        dart.pass(1_500)
-        assertEquals(size, file.length())
+        assertStopsGrowing(file)
 
         val locked = map(scheduler("recordNow", mapOf("url" to server.url("/live.ts"), "title" to "Locked", "durationMs" to 60_000)))
         dart.pass(1_500)
