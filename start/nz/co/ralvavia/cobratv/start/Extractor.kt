@@ -2,7 +2,23 @@ package nz.co.ralvavia.cobratv.start
 
 import android.media.MediaExtractor
 import android.media.MediaFormat
+import android.net.Uri
+import androidx.media3.common.C
+import androidx.media3.common.DataReader
+import androidx.media3.common.Format
+import androidx.media3.common.MimeTypes
+import androidx.media3.common.util.ParsableByteArray
 import androidx.media3.container.NalUnitUtil
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.FileDataSource
+import androidx.media3.extractor.DefaultExtractorInput
+import androidx.media3.extractor.Extractor as Media3Extractor
+import androidx.media3.extractor.ExtractorOutput
+import androidx.media3.extractor.PositionHolder
+import androidx.media3.extractor.SeekMap
+import androidx.media3.extractor.TrackOutput
+import androidx.media3.extractor.avi.AviExtractor
+import java.io.EOFException
 import java.io.File
 import java.net.URL
 import java.nio.ByteBuffer
@@ -13,8 +29,8 @@ import org.robolectric.annotation.Implements
 
 /**
  * The device's MediaExtractor is a host: this stand-in carries the tracks registered for a source
- * with [Extractor.add], or else demuxes an MPEG-TS file or URL, and reads every selected track in
- * time order.
+ * with [Extractor.add], or else demuxes an AVI file or an MPEG-TS file or URL, and reads every
+ * selected track in time order.
  */
 @Implements(MediaExtractor::class)
 class Extractor {
@@ -27,7 +43,7 @@ class Extractor {
 
     @Implementation
     fun setDataSource(path: String, headers: Map<String, String>?) {
-        val (f, s) = registered[path] ?: demux(path)
+        val (f, s) = registered[path] ?: avi(path) ?: demux(path)
         formats = f
         samples = s.sortedBy { it.timeUs }
     }
@@ -63,6 +79,88 @@ class Extractor {
 
         /** Tracks for [source] (a path or URL), as a device's extractor would report them. */
         fun add(source: String, formats: List<MediaFormat>, samples: List<Sample>) { registered[source] = formats to samples }
+
+        /**
+         * An AVI file through Media3's AviExtractor, null for any other source. The video is named
+         * by its FourCC as a device names DivX and Xvid; other tracks as Media3 reports them.
+         */
+        private fun avi(source: String): Pair<List<MediaFormat>, List<Sample>>? {
+            val file = File(source)
+            if (!file.isFile) return null
+            val data = FileDataSource()
+            fun at(position: Long): DefaultExtractorInput {
+                data.close()
+                data.open(DataSpec.Builder().setUri(Uri.fromFile(file)).setPosition(position).build())
+                return DefaultExtractorInput(data, position, file.length())
+            }
+            try {
+                var input = at(0)
+                val avi = AviExtractor()
+                if (!avi.sniff(input)) return null
+                input.resetPeekPosition()
+                val tracks = ArrayList<Collected>()
+                avi.init(object : ExtractorOutput {
+                    override fun track(id: Int, type: Int) = Collected(tracks.size).also { tracks += it }
+                    override fun endTracks() {}
+                    override fun seekMap(seekMap: SeekMap) {}
+                })
+                val seek = PositionHolder()
+                while (true) when (avi.read(input, seek)) {
+                    Media3Extractor.RESULT_END_OF_INPUT -> break
+                    Media3Extractor.RESULT_SEEK -> input = at(seek.position)
+                }
+                val formats = tracks.map { t ->
+                    val f = t.format!!
+                    if (!MimeTypes.isVideo(f.sampleMimeType)) MediaFormat.createAudioFormat(f.sampleMimeType!!, f.sampleRate, f.channelCount)
+                    else MediaFormat.createVideoFormat(when (videoFourCc(file)?.uppercase()) {
+                        "DIVX", "DX50" -> "video/divx"
+                        "XVID" -> "video/xvid"
+                        else -> f.sampleMimeType!!
+                    }, f.width, f.height)
+                }
+                return formats to tracks.flatMap { it.samples }
+            } finally {
+                data.close()
+            }
+        }
+
+        /** The compression FourCC of the first video stream's BITMAPINFOHEADER. */
+        private fun videoFourCc(file: File): String? {
+            val head = String(file.inputStream().use { it.readNBytes(1 shl 16) }, Charsets.ISO_8859_1)
+            val vids = head.indexOf("vids")
+            val strf = head.indexOf("strf", vids)
+            return if (vids < 0 || strf < 0 || strf + 28 > head.length) null else head.substring(strf + 24, strf + 28)
+        }
+
+        /** One track's format and samples, with their times and key flags. */
+        private class Collected(val index: Int) : TrackOutput {
+            var format: Format? = null
+            val samples = ArrayList<Sample>()
+            private var pending = ByteArray(0)
+
+            override fun format(format: Format) { this.format = format }
+
+            override fun sampleData(input: DataReader, length: Int, allowEndOfInput: Boolean, sampleDataPart: Int): Int {
+                val bytes = ByteArray(length)
+                val n = input.read(bytes, 0, length)
+                if (n == C.RESULT_END_OF_INPUT) { if (allowEndOfInput) return n else throw EOFException() }
+                pending += bytes.copyOf(n)
+                return n
+            }
+
+            override fun sampleData(data: ParsableByteArray, length: Int, sampleDataPart: Int) {
+                val bytes = ByteArray(length)
+                data.readBytes(bytes, 0, length)
+                pending += bytes
+            }
+
+            override fun sampleMetadata(timeUs: Long, flags: Int, size: Int, offset: Int, cryptoData: TrackOutput.CryptoData?) {
+                val end = pending.size - offset
+                val sync = if (flags and C.BUFFER_FLAG_KEY_FRAME != 0) MediaExtractor.SAMPLE_FLAG_SYNC else 0
+                samples += Sample(pending.copyOfRange(end - size, end), timeUs, sync, index)
+                pending = pending.copyOfRange(end, pending.size)
+            }
+        }
 
         /**
          * MPEG-TS through the app's own demuxer: video of its own size with its parameter sets, and AAC
