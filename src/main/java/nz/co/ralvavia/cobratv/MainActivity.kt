@@ -655,15 +655,27 @@ class MainActivity : PipCallbackHelperActivityWrapper() {
                     if (url.isNullOrEmpty()) {
                         result.error("bad_args", "url required", null)
                     } else {
-                        // The pipeline field is swapped on this worker thread. Any throw, even
+                        // The pipeline field is swapped on this worker thread, under the
+                        // activity's lock. A start or stop that comes while this one runs
+                        // replaces it, so it is stopped and answered as null. Any throw, even
                         // from stopping the old one, is answered as null.
                         Thread {
                             val play =
                                 try {
-                                    vodPipeline?.stop()
                                     val pipeline = VodTranscodePipeline()
-                                    vodPipeline = pipeline
-                                    pipeline.start(url)
+                                    synchronized(this) {
+                                        vodPipeline?.stop()
+                                        vodPipeline = pipeline
+                                    }
+                                    val started = pipeline.start(url)
+                                    synchronized(this) {
+                                        if (vodPipeline === pipeline) {
+                                            started
+                                        } else {
+                                            pipeline.stop()
+                                            null
+                                        }
+                                    }
                                 } catch (_: Throwable) {
                                     null
                                 }
@@ -675,8 +687,10 @@ class MainActivity : PipCallbackHelperActivityWrapper() {
                 }
 
                 "vodStop" -> {
-                    vodPipeline?.stop()
-                    vodPipeline = null
+                    synchronized(this) {
+                        vodPipeline?.stop()
+                        vodPipeline = null
+                    }
                     result.success(true)
                 }
                 // Local-file pipeline, separate from the one above.
@@ -686,14 +700,25 @@ class MainActivity : PipCallbackHelperActivityWrapper() {
                         result.error("bad_args", "url required", null)
                     } else {
                         // This field is independent of vodPipeline, so a VOD and a local stream
-                        // can run at once, and stopping one leaves the other.
+                        // can run at once, and stopping one leaves the other. It is swapped as
+                        // vodPipeline is.
                         Thread {
                             val play =
                                 try {
-                                    vodLocalPipeline?.stop()
                                     val pipeline = VodTranscodePipeline()
-                                    vodLocalPipeline = pipeline
-                                    pipeline.start(url, true)
+                                    synchronized(this) {
+                                        vodLocalPipeline?.stop()
+                                        vodLocalPipeline = pipeline
+                                    }
+                                    val started = pipeline.start(url, true)
+                                    synchronized(this) {
+                                        if (vodLocalPipeline === pipeline) {
+                                            started
+                                        } else {
+                                            pipeline.stop()
+                                            null
+                                        }
+                                    }
                                 } catch (_: Throwable) {
                                     null
                                 }
@@ -703,8 +728,10 @@ class MainActivity : PipCallbackHelperActivityWrapper() {
                 }
 
                 "vodLocalStop" -> {
-                    vodLocalPipeline?.stop()
-                    vodLocalPipeline = null
+                    synchronized(this) {
+                        vodLocalPipeline?.stop()
+                        vodLocalPipeline = null
+                    }
                     result.success(true)
                 }
                 else -> result.notImplemented()

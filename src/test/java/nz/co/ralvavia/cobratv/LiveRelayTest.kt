@@ -57,6 +57,15 @@ class LiveRelayTest {
     }
 
     @Test
+    fun aClientThatDropsBeforeItsHeaderLeavesTheRelayServing() {
+        server.paced["/live.ts"] = TestMedia.ts(8)
+        val url = dart.call("cobratv/transcode", "start", mapOf("url" to server.url("/live.ts"))).value as String
+        val u = java.net.URI(url)
+        java.net.Socket(u.host, u.port).apply { setSoLinger(true, 0) }.close()
+        assertTrue(dart.readRelay(url).second.isNotEmpty())
+    }
+
+    @Test
     fun hevcLeavesTheRelayAsEncodedH264InPtsOrder() {
         val (types, units) = relay(TestMedia.ts(6, hevc = true), units = 150)
         assertEquals(0x1B, types.first())

@@ -124,6 +124,14 @@ class PlayerViewTest {
         open(1, server.url("/movie/u/p/9.ts"))
         assertTrue(playing(1))
         assertTrue(dart.waitFor(5_000) { CobraVodCache.cachedBytes > 0 })
+        // The end of a run that a new URL replaced leaves the new run going.
+        server.paced["/movie/u/p/10.ts"] = stream
+        open(1, server.url("/live/u/p/1.ts"))
+        open(1, server.url("/movie/u/p/10.ts"))
+        dart.pass(500)
+        assertTrue(CobraVodCache.isRunning())
+        // Below half the media rate with no known duration, the reserve is the longest.
+        assertTrue(CobraVodCache.reserveBytesFor(dart.activity, 8_000_000, 0, 2_000_000) > 0)
         val diag = dart.call("cobratv/device", "netDiag").value as Map<*, *>
         assertTrue((diag["http_engine"] as String).startsWith("platform/"))
         // Unarmed, the network lab stays still.

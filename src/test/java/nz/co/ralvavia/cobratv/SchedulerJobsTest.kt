@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Intent
+import android.net.wifi.WifiManager
 import android.provider.Settings
 import java.io.File
 import javax.crypto.Cipher
@@ -90,6 +91,17 @@ class SchedulerJobsTest {
         assertEquals(true, scheduler("stopNow", mapOf("id" to rec["id"])).value)
         assertStopsGrowing(file)
         assertEquals(emptyList<Any>(), scheduler("runningRecordNows").value)
+    }
+
+    @Test
+    fun twoRecordingsAtOnceLeaveNoLockHeld() {
+        val recs = listOf("p1", "p2").map {
+            map(scheduler("recordNow", mapOf("url" to server.url("/live.ts"), "title" to it, "playlistId" to it, "durationMs" to 60_000)))
+        }
+        assertTrue(dart.waitFor(4_000) { recs.all { File(it["path"] as String).length() > 0 } })
+        recs.forEach { scheduler("stopNow", mapOf("id" to it["id"])) }
+        val wifi = shadowOf(dart.activity.applicationContext.getSystemService(WifiManager::class.java))
+        assertTrue(dart.waitFor(3_000) { wifi.activeLockCount == 0 })
     }
 
     @Test

@@ -1,5 +1,6 @@
 package nz.co.ralvavia.cobratv
 
+import nz.co.ralvavia.cobratv.exoplayer.TsProbe
 import nz.co.ralvavia.cobratv.start.Codecs
 import nz.co.ralvavia.cobratv.transcode.HevcSps
 import nz.co.ralvavia.cobratv.transcode.LiveTsDemuxer
@@ -33,6 +34,35 @@ class TsRulesTest {
         assertEquals(whole.map { it.kind to it.pts }, pieces.map { it.kind to it.pts })
         assertEquals(whole.map { it.data.size }, pieces.map { it.data.size })
         assertEquals(listOf(0L, 25 * 3600L), whole.filter { it.kind == 0 && it.keyframe }.map { it.pts - 90_000 })
+    }
+
+    @Test
+    fun ac3OnPrivateStream1IsDemuxed() {
+        val ts = TestMedia.ts(2)
+        for (at in ts.indices step 188) {
+            val pid = ((ts[at + 1].toInt() and 0x1F) shl 8) or (ts[at + 2].toInt() and 0xFF)
+            if (pid == TsMuxer.PMT_PID) for (i in at + 4 until at + 185) {
+                if (ts[i] == 0x0F.toByte() && ts[i + 1] == 0xE1.toByte() && ts[i + 2] == 0x01.toByte()) ts[i] = 0x81.toByte()
+            }
+            // AC-3 goes in PES packets with the private stream 1 id.
+            if (pid == TsMuxer.AUDIO_PID && ts[at + 1].toInt() and 0x40 != 0) {
+                val payload = at + 4 + if (ts[at + 3].toInt() and 0x20 != 0) 1 + (ts[at + 4].toInt() and 0xFF) else 0
+                ts[payload + 3] = 0xBD.toByte()
+            }
+        }
+        val (types, units) = demux(ts, ts.size)
+        assertEquals(listOf(0x1B, 0x81), types.take(2))
+        assertEquals(demux(TestMedia.ts(2), 188).second.count { it.kind == 1 }, units.count { it.kind == 1 })
+    }
+
+    @Test
+    fun probeSpanToleratesADiscontinuityAtTheFirstPcrOnly() {
+        val ts = TestMedia.ts(4)
+        val pcrs = (ts.indices step 188).filter { ts[it + 3].toInt() and 0x20 != 0 && ts[it + 4] != 0.toByte() && ts[it + 5].toInt() and 0x10 != 0 }
+        ts[pcrs.first() + 5] = (ts[pcrs.first() + 5].toInt() or 0x80).toByte()
+        assertEquals(3960L, TsProbe.spanMs(listOf(ts)))
+        ts[pcrs[50] + 5] = (ts[pcrs[50] + 5].toInt() or 0x80).toByte()
+        assertEquals(0L, TsProbe.spanMs(listOf(ts)))
     }
 
     @Test

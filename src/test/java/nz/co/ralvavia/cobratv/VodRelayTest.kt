@@ -18,7 +18,8 @@ import org.robolectric.RobolectricTestRunner
 /** cobratv/transcode `vodStart` and `vodLocalStart`: files served again as TS on a loopback URL. */
 @RunWith(RobolectricTestRunner::class)
 class VodRelayTest {
-    private val dart = Dart()
+    private val printed = java.util.Collections.synchronizedList(ArrayList<String>())
+    private val dart = Dart { printed += it; println(it) }
     private val server = Loopback()
 
     @After
@@ -43,6 +44,41 @@ class VodRelayTest {
         assertTrue(video.isNotEmpty() && video.none { it.data.has(Codecs.encodedSlice) })
         assertTrue(units.any { it.kind == 1 })
         assertEquals(true, dart.call("cobratv/transcode", "vodStop").value)
+    }
+
+    @Test
+    fun lengthPrefixedH264At2997FpsIsRemuxedWithItsFrameStep() {
+        val src = "http://127.0.0.1:1/avc.mp4"
+        val video = MediaFormat.createVideoFormat("video/avc", 320, 240).apply {
+            setByteBuffer("csd-0", java.nio.ByteBuffer.wrap(byteArrayOf(0, 0, 0, 1) + Codecs.h264Sps(30, 320, 240)))
+            setByteBuffer("csd-1", java.nio.ByteBuffer.wrap(byteArrayOf(0, 0, 0, 1) + Codecs.h264Pps))
+            setFloat(MediaFormat.KEY_FRAME_RATE, 29.97f)
+        }
+        // A 300-byte slice: its length prefix 00 00 01 2C reads like a start code.
+        val nal = byteArrayOf(0x41) + ByteArray(299) { 0x55 }
+        val samples = (0 until 900).map { i ->
+            Extractor.Sample(byteArrayOf(0, 0, 1, 0x2C) + nal, 1_000_000L + i * 33_367L, if (i % 30 == 0) MediaExtractor.SAMPLE_FLAG_SYNC else 0, 0)
+        }
+        Extractor.add(src, listOf(video), samples)
+        val frames = dart.readRelay(start("vodStart", src)!!).second.filter { it.kind == 0 }
+        assertTrue(frames.isNotEmpty() && frames.all { it.data.has(byteArrayOf(0, 0, 0, 1) + nal) })
+        assertEquals(setOf(3003L), frames.zipWithNext { a, b -> b.dts - a.dts }.toSet())
+    }
+
+    @Test
+    fun aStartOvertakenByAnotherIsStoppedAndVodStopStopsTheLast() {
+        // The extractor reads the whole source first, at the paced rate: about a second.
+        server.paced["/slow.ts"] = TestMedia.ts(8)
+        repeat(2) {
+            dart.call("cobratv/transcode", "vodStart", mapOf("url" to server.url("/slow.ts")), timeoutMs = 0)
+            dart.pass(300)
+        }
+        val late = Regex("reply cobratv/transcode vodStart -> (null|\"(.*)\")")
+        assertTrue(dart.waitFor(10_000) { printed.count { late.matches(it) } == 2 })
+        val urls = printed.mapNotNull { late.matchEntire(it)?.groupValues?.get(2) }.filter { it.isNotEmpty() }
+        assertEquals(1, urls.size)
+        dart.call("cobratv/transcode", "vodStop")
+        assertTrue(runCatching { Loopback.open(urls.single().replace("\\/", "/")).use { it.read() } }.isFailure)
     }
 
     @Test

@@ -157,10 +157,13 @@ object CobraVodCache {
                         val src = upstream.createDataSource()
                         // open() returns the resource length, or a negative value when it is
                         // unknown, hence the check below.
-                        val opened = src.open(DataSpec.Builder().setUri(url).setPosition(0).build())
-                        try {
-                            src.close()
-                        } catch (_: Throwable) {
+                        val opened = try {
+                            src.open(DataSpec.Builder().setUri(url).setPosition(0).build())
+                        } finally {
+                            try {
+                                src.close()
+                            } catch (_: Throwable) {
+                            }
                         }
                         if (opened > 0L) {
                             totalBytes = opened
@@ -288,11 +291,16 @@ object CobraVodCache {
                             UrlScrub.text(e.message),
                     )
                 } finally {
-                    // Runs on every exit, so running is cleared and onEnded is called exactly
-                    // once. Exceptions from the callback are swallowed.
-                    writer = null
-                    running.set(false)
-                    currentUrl = null
+                    // Runs on every exit, so onEnded is called exactly once. Exceptions from the
+                    // callback are swallowed. Only the current run clears running: a run stopped
+                    // for a new URL leaves the new run's state alone.
+                    synchronized(this) {
+                        if (thread === Thread.currentThread()) {
+                            writer = null
+                            running.set(false)
+                            currentUrl = null
+                        }
+                    }
                     Log.i(TAG, "run-ahead stopped: ${cachedBytes / (1024*1024)}MB ok=$ok")
                     try { onEnded(ok) } catch (_: Throwable) {}
                 }
@@ -318,7 +326,8 @@ object CobraVodCache {
 
     /**
      * The reserve grows as the download rate falls below the media rate, and never exceeds 85% of
-     * the budget. With no rate sample yet, it is 30 s of media.
+     * the budget. With no rate sample yet, it is 30 s of media. Below half the media rate with an
+     * unknown duration, it is the longest wait, MAX_WAIT_SECS of media.
      */
     fun reserveBytesFor(
         context: Context,
@@ -338,6 +347,7 @@ object CobraVodCache {
             ratio >= 1.0 -> 3L
             ratio >= 0.8 -> 60L
             ratio >= 0.5 -> 240L
+            durationSecs <= 0L -> MAX_WAIT_SECS
             else -> (durationSecs * (mediaBps - incoming) / incoming)
                 .coerceAtMost(MAX_WAIT_SECS)
         }

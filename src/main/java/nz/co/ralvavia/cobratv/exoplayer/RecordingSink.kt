@@ -112,10 +112,17 @@ class RecordingSink(replayBytes: Int = 0) {
             // has been written yet and the sink simply stays in replay mode.
             val stream = FileOutputStream(file)
             var prefixed = 0L
-            // Instant clip: the replayed past goes at the head of the file.
-            for (chunk in replay) {
-                stream.write(chunk.bytes)
-                prefixed += chunk.bytes.size
+            // Instant clip: the replayed past goes at the head of the file. A failed write closes
+            // and removes the file, and the sink stays in replay mode.
+            try {
+                for (chunk in replay) {
+                    stream.write(chunk.bytes)
+                    prefixed += chunk.bytes.size
+                }
+            } catch (e: IOException) {
+                runCatching { stream.close() }
+                file.delete()
+                throw e
             }
             replay.clear()
             replaySize = 0

@@ -72,7 +72,7 @@ object TsProbe {
         val discAt = head.discAt[first.pid]
         if (discAt != null && discAt > firstOffset) return 0L
         val tail = Tail()
-        val last = lastStamp(sb, pkt, first.pid, first.kind, tail) ?: return 0L
+        val last = lastStamp(sb, pkt, first.pid, first.kind, firstOffset, tail) ?: return 0L
         if (tail.disc) return 0L // timeline broke before any complete span -> 0
         var ticks = last.ticks - first.ticks
         // A negative difference means the clock wrapped once. Example: first 2^33-900, last 900
@@ -178,8 +178,11 @@ object TsProbe {
         return head.pts
     }
 
-    /** Last stamp of the pinned pid, reading tail slices from the end backwards. A discontinuity aborts. */
-    private fun lastStamp(sb: Bytes, pkt: Pkt, pid: Int, kind: Int, tail: Tail): Stamp? {
+    /**
+     * Last stamp of the pinned pid, reading tail slices from the end backwards. A discontinuity
+     * after [firstOffset] aborts.
+     */
+    private fun lastStamp(sb: Bytes, pkt: Pkt, pid: Int, kind: Int, firstOffset: Long, tail: Tail): Stamp? {
         // For sources of 4 MiB or less this is 0, so head and tail windows cover the same bytes.
         val start = (sb.size - minOf(sb.size, MAX_PROBE_BYTES)).coerceAtLeast(0L)
         var hi = sb.size
@@ -193,7 +196,7 @@ object TsProbe {
             // Slices are contiguous and walk toward the start. A packet straddling two slices is
             // parsed in neither.
             hi = lo
-            scanTail(buf, pkt, pid, kind, tail)
+            scanTail(buf, lo, pkt, pid, kind, firstOffset, tail)
             if (tail.disc) return null
             // The slice nearest the end that holds a stamp decides. Earlier slices are never read.
             tail.best?.let { return it }
@@ -229,18 +232,19 @@ object TsProbe {
     }
 
     /**
-     * Scan the pid's stamps forward through one slice; abort on a discontinuity of that pid.
+     * Scan the pid's stamps forward through one slice; abort on a discontinuity of that pid after
+     * [firstOffset] (one at or before the first stamp is tolerated, as in the head).
      * kind==PCR => keep the last stamp, kind==PTS => keep the largest.
      */
-    private fun scanTail(buf: ByteArray, pkt: Pkt, pid: Int, kind: Int, tail: Tail) {
+    private fun scanTail(buf: ByteArray, base: Long, pkt: Pkt, pid: Int, kind: Int, firstOffset: Long, tail: Tail) {
         var p = lockSync(buf, 0)
         if (p < 0) return
         while (p + PKT <= buf.size) {
             if (buf[p].toInt() and 0xFF != SYNC) { p = lockSync(buf, p); if (p < 0) break; continue }
             if (readPacket(buf, p, /* wantKind = */ kind, pkt) && pkt.pid == pid) {
-                // Any discontinuity in the scanned tail aborts the whole probe, not just this
+                // A discontinuity past the first stamp aborts the whole probe, not just this
                 // slice.
-                if (pkt.disc) { tail.disc = true; break } // no complete span across a break
+                if (pkt.disc && base + p > firstOffset) { tail.disc = true; break } // no complete span across a break
                 if (pkt.hasStamp && pkt.kind == kind) {
                     val prev = tail.best
                     // For PCR the latest in stream order wins. PTS can arrive out of order, so the

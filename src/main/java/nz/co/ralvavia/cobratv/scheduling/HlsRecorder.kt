@@ -110,6 +110,7 @@ object HlsRecorder {
                         // A segment after METHOD=NONE is written unencrypted; otherwise it uses
                         // its own key, or the key last used in an earlier refresh.
                         val key = if (seg.keyCleared) null else seg.key ?: lastKey
+                        val mark = out.channel.position()
                         val written = try {
                             if (key == null) {
                                 fetchInto(seg.url, ua, seg.byteRange, out)
@@ -122,8 +123,10 @@ object HlsRecorder {
                                 decrypted.size.toLong()
                             }
                         } catch (t: Throwable) {
-                            // A single segment failure shouldn't kill the whole show; skip it.
+                            // A single segment failure shouldn't kill the whole show; skip it,
+                            // without the part of it already written.
                             Log.w(TAG, "HLS: segment ${seg.seq} failed (${UrlScrub.text(t.message)}); skipping")
+                            runCatching { out.channel.truncate(mark) }
                             // Advancing lastSeq on failure means the next refresh won't retry this
                             // segment, so one bad segment costs a gap, not a stall.
                             lastSeq = seg.seq

@@ -261,7 +261,7 @@ class RecordingService : Service() {
                                 "This channel's format can't be recorded")
                             // The format notice stays only when nothing was written. Otherwise the
                             // final "Saved" notice replaces it.
-                            skipFinalNotice = bytes == 0L
+                            skipFinalNotice = totalBytes == 0L
                             stop.set(true)
                             false
                         }
@@ -400,6 +400,12 @@ class RecordingService : Service() {
                 }
                 lastBytes = bytes
             }
+        } catch (_: InterruptedException) {
+            // A stop, or an overdue handoff, that lands in a pause ends the recording as the
+            // loop's own check does.
+            if (!skipFinalNotice) {
+                notify(item.title, if (totalBytes > 0) "Saved · ${mb(totalBytes)}" else "Nothing recorded")
+            }
         } catch (t: Throwable) {
             Log.e(TAG, "#${item.id}: failed: ${UrlScrub.text(t.message)}")
             notify(item.title, "Recording failed")
@@ -528,13 +534,16 @@ class RecordingService : Service() {
         }
     }
 
-    /** Point the ongoing notification at what is still being recorded. */
+    /**
+     * Point the ongoing notification at what is still being recorded. The last text was the
+     * finished recording's, so a neutral one stands until the next progress notice.
+     */
     private fun refreshNotification() {
         val n = lines.running.size
         if (n <= 0) return
         val title = if (n == 1) lines.running.values.firstOrNull()?.title ?: notifTitle
                     else "Recording $n channels"
-        notify(title, notifText)
+        notify(title, "Recording…")
     }
 
     // ── Lifecycle ────────────────────────────────────────────────────────────
@@ -553,6 +562,8 @@ class RecordingService : Service() {
 
     @Suppress("DEPRECATION")
     private fun acquireLocks() {
+        // A recording that begins while another runs takes fresh locks: the earlier ones go first.
+        releaseLocks()
         try {
             val pm = getSystemService(POWER_SERVICE) as PowerManager
             val wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "cobratv:recording")

@@ -268,8 +268,9 @@ class LiveTsDemuxer(private val sink: Sink) {
         if (bytes.size < 9) return
         if (u(bytes, 0) != 0x00 || u(bytes, 1) != 0x00 || u(bytes, 2) != 0x01) return
         val streamId = u(bytes, 3)
-        // 0xC0..0xEF: audio 0xC0-0xDF / video 0xE0-0xEF
-        if (streamId < 0xC0 || streamId >= 0xF0) return
+        // 0xC0..0xEF: audio 0xC0-0xDF / video 0xE0-0xEF; 0xBD (private stream 1) carries AC-3 and
+        // E-AC-3
+        if ((streamId < 0xC0 || streamId >= 0xF0) && streamId != 0xBD) return
         val flags2 = u(bytes, 6)
         // The top two bits of the second flags byte must be '10' for an MPEG-2 PES header.
         if (flags2 and 0xC0 != 0x80) return // MPEG-2 PES header

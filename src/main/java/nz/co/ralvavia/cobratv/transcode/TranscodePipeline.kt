@@ -120,11 +120,16 @@ class TranscodePipeline(private val dumpDir: String? = null) {
                         "\r\n"
                 os.write(resp.toByteArray())
                 os.flush()
-                // A newer connection replaces the previous one. The earlier client is no longer
-                // written to.
+                // A newer connection replaces the previous one. The earlier client is closed.
+                runCatching { clientOut?.close() }
                 clientOut = os
                 log("loopback client connected")
-            }.onFailure { if (running) log("accept ended $it"); return }
+            }.onFailure {
+                // A client that fails before its header is written is dropped; only a closed
+                // server ends the loop.
+                if (!running || srv.isClosed) return
+                log("loopback client failed $it")
+            }
         }
     }
 
@@ -134,8 +139,13 @@ class TranscodePipeline(private val dumpDir: String? = null) {
             // connected are discarded.
             val pkt = try { sendQ.poll(500, TimeUnit.MILLISECONDS) } catch (_: InterruptedException) { return } ?: continue
             val out = clientOut ?: continue
-            // After a failed write, packets are dropped until the next client connects.
-            runCatching { out.write(pkt) }.onFailure { log("client write failed (relay dropped) $it"); clientOut = null }
+            // After a failed write, the client is closed and packets are dropped until the next
+            // client connects.
+            runCatching { out.write(pkt) }.onFailure {
+                log("client write failed (relay dropped) $it")
+                runCatching { out.close() }
+                if (clientOut === out) clientOut = null
+            }
         }
     }
 

@@ -87,9 +87,9 @@ class VodTranscodePipeline {
                 }
                 if (videoPassthrough) {
                     val fps = frameRateOf(vFmt!!)
-                    // 30 fps gives 3000 ticks; a rate outside 1..120 falls back to the 25 fps
-                    // interval.
-                    frameDur90 = if (fps in 1..120) 90000L / fps else 3600L        // frame interval for DTS cadence
+                    // 30 fps gives 3000 ticks and 29.97 gives 3003; a rate outside 1..120 falls
+                    // back to the 25 fps interval.
+                    frameDur90 = if (fps in 1f..120f) (90000 / fps).toLong() else 3600L        // frame interval for DTS cadence
                     log("passthrough fps=$fps frameDur90=$frameDur90")
                 }
             }
@@ -142,6 +142,8 @@ class VodTranscodePipeline {
             // The request is not read; the response has no Content-Length and streams until the
             // socket closes.
             o.write("HTTP/1.0 200 OK\r\nContent-Type: video/mp2t\r\n\r\n".toByteArray())
+            // The newest connection takes over; the earlier client is closed.
+            runCatching { clientOut?.close() }
             clientOut = o
         } catch (t: Throwable) { if (running) log("accept EXC $t") }
     }
@@ -153,9 +155,9 @@ class VodTranscodePipeline {
                       catch (_: InterruptedException) { return } ?: continue
             // Packets dequeued while no client is connected are discarded.
             val o = clientOut ?: continue
-            // Clearing clientOut after a failed write drops the client; the next accepted
-            // connection takes over.
-            try { o.write(pkt) } catch (_: Throwable) { clientOut = null }
+            // A failed write closes and drops the client; the next accepted connection takes
+            // over.
+            try { o.write(pkt) } catch (_: Throwable) { runCatching { o.close() }; if (clientOut === o) clientOut = null }
         }
     }
 
@@ -265,12 +267,12 @@ class VodTranscodePipeline {
     }
 
     private fun MediaFormat.intOr(k: String, d: Int) = if (containsKey(k)) getInteger(k) else d
-    private fun frameRateOf(f: MediaFormat): Int {
+    private fun frameRateOf(f: MediaFormat): Float {
         // Missing frame rate is treated as 25 fps.
-        if (!f.containsKey(MediaFormat.KEY_FRAME_RATE)) return 25
+        if (!f.containsKey(MediaFormat.KEY_FRAME_RATE)) return 25f
         // The rate may be stored as a float, which getInteger rejects.
-        return try { f.getInteger(MediaFormat.KEY_FRAME_RATE) } catch (_: Throwable) {
-            try { f.getFloat(MediaFormat.KEY_FRAME_RATE).toInt() } catch (_: Throwable) { 25 }
+        return try { f.getInteger(MediaFormat.KEY_FRAME_RATE).toFloat() } catch (_: Throwable) {
+            try { f.getFloat(MediaFormat.KEY_FRAME_RATE) } catch (_: Throwable) { 25f }
         }
     }
     private fun csdBytes(f: MediaFormat): ByteArray {
@@ -319,8 +321,10 @@ class VodTranscodePipeline {
 
     // Convert a length-prefixed (4-byte BE length) AVC access unit to Annex-B.
     // Start-code input passes through untouched; zero parsed NALs in length mode returns input as-is.
+    // 00 00 01 xx is also the length of a 256..511-byte NAL: it is taken as a length only when the
+    // lengths walk exactly to the end of the sample.
     private fun toAnnexB(s: ByteArray): ByteArray {
-        if (s.startsWithStartCode()) return s
+        if (s.startsWithStartCode() && s[2].toInt() == 0) return s
         val out = java.io.ByteArrayOutputStream(s.size + 16)
         var i = 0; var any = false
         while (i + 4 <= s.size) {
@@ -332,7 +336,7 @@ class VodTranscodePipeline {
             if (n <= 0 || i + n > s.size) break
             out.write(byteArrayOf(0, 0, 0, 1)); out.write(s, i, n); i += n; any = true
         }
-        return if (any) out.toByteArray() else s
+        return if (any && (i == s.size || !s.startsWithStartCode())) out.toByteArray() else s
     }
 
     // Wrap one raw AAC frame in a 7-byte ADTS header (AAC LC).
