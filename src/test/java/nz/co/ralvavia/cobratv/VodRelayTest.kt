@@ -107,7 +107,7 @@ class VodRelayTest {
             )
         }
         Extractor.add(src, listOf(video, audio), samples)
-        val (types, units) = dart.readRelay(start("vodStart", src)!!, units = 300)
+        val (types, units) = dart.readRelay(start("vodStart", src)!!, units = 400)
         assertEquals(listOf(0x1B, 0x0F), types.take(2))
         // The stand-in AAC encoder hands back the PCM it was given (an MP3 frame decodes to 1152
         // stereo samples), behind an ADTS header.
