@@ -34,6 +34,12 @@ class VodRelayTest {
         return r.value as String?
     }
 
+    /** An H.264 track as a device's extractor reports it, its SPS and PPS in csd-0 and csd-1. */
+    private fun avc() = MediaFormat.createVideoFormat("video/avc", 320, 240).apply {
+        setByteBuffer("csd-0", java.nio.ByteBuffer.wrap(byteArrayOf(0, 0, 0, 1) + Codecs.h264Sps(30, 320, 240)))
+        setByteBuffer("csd-1", java.nio.ByteBuffer.wrap(byteArrayOf(0, 0, 0, 1) + Codecs.h264Pps))
+    }
+
     @Test
     fun vodRemuxesH264AndAac() {
         server.routes["/m.ts"] = TestMedia.ts(30) to "video/mp2t"
@@ -49,11 +55,7 @@ class VodRelayTest {
     @Test
     fun lengthPrefixedH264At2997FpsIsRemuxedWithItsFrameStep() {
         val src = "http://127.0.0.1:1/avc.mp4"
-        val video = MediaFormat.createVideoFormat("video/avc", 320, 240).apply {
-            setByteBuffer("csd-0", java.nio.ByteBuffer.wrap(byteArrayOf(0, 0, 0, 1) + Codecs.h264Sps(30, 320, 240)))
-            setByteBuffer("csd-1", java.nio.ByteBuffer.wrap(byteArrayOf(0, 0, 0, 1) + Codecs.h264Pps))
-            setFloat(MediaFormat.KEY_FRAME_RATE, 29.97f)
-        }
+        val video = avc().apply { setFloat(MediaFormat.KEY_FRAME_RATE, 29.97f) }
         // A 300-byte slice: its length prefix 00 00 01 2C reads like a start code.
         val nal = byteArrayOf(0x41) + ByteArray(299) { 0x55 }
         val samples = (0 until 900).map { i ->
@@ -95,10 +97,7 @@ class VodRelayTest {
     @Test
     fun otherAudioGoesThroughTheAacTranscoder() {
         val src = "http://127.0.0.1:1/mp3.ts"
-        val video = MediaFormat.createVideoFormat("video/avc", 320, 240).apply {
-            setByteBuffer("csd-0", java.nio.ByteBuffer.wrap(byteArrayOf(0, 0, 0, 1) + Codecs.h264Sps(30, 320, 240)))
-            setByteBuffer("csd-1", java.nio.ByteBuffer.wrap(byteArrayOf(0, 0, 0, 1) + Codecs.h264Pps))
-        }
+        val video = avc()
         val audio = MediaFormat.createAudioFormat("audio/mpeg", 48000, 2)
         val samples = (0 until 1000).flatMap { i ->
             listOf(
