@@ -81,7 +81,7 @@ class LiveTsDemuxer(private val sink: Sink) {
         }
     }
 
-    private var carry = ByteArray(0) // partial trailing packet(s) awaiting more bytes
+    private var carry = EMPTY // partial trailing packet(s) awaiting more bytes
     private var pmtPid = -1
     private var video: Track? = null
     private var audio: Track? = null
@@ -350,3 +350,9 @@ class LiveTsDemuxer(private val sink: Sink) {
         }
     }
 }
+
+/** Unsigned byte at [i] as an Int. */
+internal fun u(b: ByteArray, i: Int): Int = b[i].toInt() and 0xFF
+
+/** Shared empty payload for an exhausted carry buffer (no per-feed alloc). */
+internal val EMPTY = ByteArray(0)
