@@ -19,18 +19,12 @@ internal object HevcSps {
      */
     fun dimensions(nal: ByteArray): Size? {
         if (nal.size < 3) return null
-        /**
-         * The NAL type sits in bits 1..6 of the first header byte; type 33 is an SPS.
-         */
+        // The NAL type sits in bits 1..6 of the first header byte; type 33 is an SPS.
         val nalType = (nal[0].toInt() shr 1) and 0x3F
         if (nalType != 33) return null                       // not a seq_parameter_set_rbsp
-        /**
-         * Emulation bytes are removed from the RBSP only, after the 2-byte header.
-         */
+        // Emulation bytes are removed from the RBSP only, after the 2-byte header.
         val r = BitReader(removeEmulation(nal, 2))
-        /**
-         * Any read past the end throws IndexOutOfBoundsException, which becomes null here.
-         */
+        // Any read past the end throws IndexOutOfBoundsException, which becomes null here.
         return try {
             r.u(4)                                           // sps_video_parameter_set_id
             val maxSubLayersMinus1 = r.u(3)

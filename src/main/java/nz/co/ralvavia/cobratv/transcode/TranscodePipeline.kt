@@ -47,8 +47,8 @@ class TranscodePipeline(private val dumpDir: String? = null) {
         // The PID is 13 bits: the low 5 bits of byte 1 followed by all of byte 2. For example,
         // bytes 0x41 0x00 give 0x100, the video PID checked below.
         val pid = ((pkt[1].toInt() and 0x1F) shl 8) or (pkt[2].toInt() and 0xFF)
-        if (pid == 0x0000 && !wrotePat) { wrotePat = true; log("wrote first PAT pkt") }
-        if (pid == 0x0100 && !wroteVideo) { wroteVideo = true; log("wrote first VIDEO pkt") }
+        if (pid == TsMuxer.PAT_PID && !wrotePat) { wrotePat = true; log("wrote first PAT pkt") }
+        if (pid == TsMuxer.VIDEO_PID && !wroteVideo) { wroteVideo = true; log("wrote first VIDEO pkt") }
         dumpOut?.let { f -> runCatching { if (dumped < 12_000_000) { f.write(pkt); dumped += pkt.size } } }
         // When the queue is full, the oldest packet is evicted so the newest one is kept. The
         // stream stays near the live edge at the cost of a gap.
@@ -166,7 +166,6 @@ class TranscodePipeline(private val dumpDir: String? = null) {
             log("pull status=${c.responseCode} ctype=${c.contentType}")
             val input = c.inputStream
             val buf = ByteArray(64 * 1024)
-            var firstWall = -1L
             while (running) {
                 val r = input.read(buf)
                 if (r < 0) break
@@ -175,7 +174,6 @@ class TranscodePipeline(private val dumpDir: String? = null) {
                     // bytes.
                     demux.feed(buf.copyOf(r), r)
                 }
-                if (firstWall < 0 && latestPtsMs >= 0) firstWall = 0
             }
             // EOF: flush the demuxer so each track's final access unit is emitted.
             demux.end()
@@ -187,7 +185,7 @@ class TranscodePipeline(private val dumpDir: String? = null) {
     private var transcoder: HevcToH264Transcoder? = null
     @Volatile private var transcoding = false
     private var h264Decided = false
-    private val muxLock = Object()
+    private val muxLock = Any()
     @Volatile private var latestPtsMs = -1L          // latest demuxed PTS, in ms
 
     private val sink = object : LiveTsDemuxer.Sink {
@@ -210,7 +208,7 @@ class TranscodePipeline(private val dumpDir: String? = null) {
             if (au.pts >= 0) latestPtsMs = au.pts / 90                  // PTS is 90 kHz
             // Access units that arrive before onProgram has configured the muxer are dropped.
             if (!muxConfigured) return
-            if (au.kind == 1) {
+            if (au.kind == LiveTsDemuxer.AUDIO) {
                 if (transcoding) {
                     // Hold audio until the transcoder emits video up to its PTS. Capped at 800 units.
                     synchronized(muxLock) { audioQ.addLast(au); while (audioQ.size > 800) audioQ.removeFirst() }
@@ -305,9 +303,8 @@ class TranscodePipeline(private val dumpDir: String? = null) {
                 // Held audio with PTS at or before this frame is written first, so the output
                 // stays interleaved in PTS order.
                 while (audioQ.isNotEmpty() && audioQ.first().pts <= pts) writer.writeAudio(audioQ.removeFirst())
-                // The encoded frame reuses the source video PID with DTS equal to PTS. Its kind is
-                // 0, distinct from audio's kind 1.
-                writer.writeVideo(LiveTsDemuxer.AccessUnit(0, videoPid, data, pts, pts, key))
+                // The encoded frame reuses the source video PID with DTS equal to PTS.
+                writer.writeVideo(LiveTsDemuxer.AccessUnit(LiveTsDemuxer.VIDEO, videoPid, data, pts, pts, key))
             }
         }
         if (!tc.start()) { log("transcoder start FAILED"); return null }

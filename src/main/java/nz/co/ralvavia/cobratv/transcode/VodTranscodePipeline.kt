@@ -2,8 +2,14 @@ package nz.co.ralvavia.cobratv.transcode
 
 import android.media.MediaExtractor
 import android.media.MediaFormat
+import android.os.SystemClock
+import java.io.ByteArrayOutputStream
 import java.io.OutputStream
+import java.net.InetAddress
 import java.net.ServerSocket
+import java.nio.ByteBuffer
+import java.util.concurrent.ArrayBlockingQueue
+import java.util.concurrent.TimeUnit
 import kotlin.collections.ArrayDeque
 import nz.co.ralvavia.cobratv.UrlScrub
 
@@ -18,7 +24,7 @@ class VodTranscodePipeline {
 
     // Output TS packets are queued and drained by a dedicated writer thread, so a slow socket
     // never stalls decode/encode.
-    private val sendQ = java.util.concurrent.ArrayBlockingQueue<ByteArray>(6000)
+    private val sendQ = ArrayBlockingQueue<ByteArray>(6000)
 
     private var vTrack = -1
     private var aTrack = -1
@@ -44,7 +50,6 @@ class VodTranscodePipeline {
     private var vcsd: ByteArray = ByteArray(0)
     private val mux = TsMuxer { pkt -> writeOut(pkt) }
     private val audioQ = ArrayDeque<LiveTsDemuxer.AccessUnit>()
-    private val videoPid = 256
     private var aRate = 48000; private var aChannels = 2            // source AAC rate/ch for ADTS wrap
 
     private var firstVpts = -1L
@@ -112,7 +117,7 @@ class VodTranscodePipeline {
             }
 
             // Port 0 picks a free port; loopback only, backlog 1.
-            val s = ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))
+            val s = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))
             server = s; running = true; val port = s.localPort
             acceptThread = Thread { acceptLoop(s) }.apply { isDaemon = true; start() }
             // Dedicated writer: decouples slow socket writes from the decode loop (see sendQ).
@@ -151,7 +156,7 @@ class VodTranscodePipeline {
     // Drains sendQ to the current client; a failed write drops the client.
     private fun writerLoop() {
         while (running) {
-            val pkt = try { sendQ.poll(500, java.util.concurrent.TimeUnit.MILLISECONDS) }
+            val pkt = try { sendQ.poll(500, TimeUnit.MILLISECONDS) }
                       catch (_: InterruptedException) { return } ?: continue
             // Packets dequeued while no client is connected are discarded.
             val o = clientOut ?: continue
@@ -170,7 +175,7 @@ class VodTranscodePipeline {
         val ext = ex ?: return
         try {
             ext.selectTrack(vTrack); if (aTrack >= 0) ext.selectTrack(aTrack)
-            val buf = java.nio.ByteBuffer.allocate(4 shl 20)
+            val buf = ByteBuffer.allocate(4 shl 20)
             var base = -1L; var firstPtsMs = -1L
             while (running) {
                 val trk = ext.sampleTrackIndex; if (trk < 0) { log("EOF"); break }
@@ -196,11 +201,11 @@ class VodTranscodePipeline {
                         val dtsV = firstVpts + (vFrameCount - reorder) * frameDur90
                         vFrameCount++
                         synchronized(muxLock) {     // audio callback also writes the mux
-                            mux.writeVideo(LiveTsDemuxer.AccessUnit(0, videoPid, nal, pts90, dtsV, idr))
+                            mux.writeVideo(LiveTsDemuxer.AccessUnit(LiveTsDemuxer.VIDEO, TsMuxer.VIDEO_PID, nal, pts90, dtsV, idr))
                         }
                     } else videoT?.feed(s, pts90)
                 } else {
-                    if (audioPassthrough) emitAudio(LiveTsDemuxer.AccessUnit(1, 0x101, adtsWrap(s), pts90, -1, false))
+                    if (audioPassthrough) emitAudio(LiveTsDemuxer.AccessUnit(LiveTsDemuxer.AUDIO, TsMuxer.AUDIO_PID, adtsWrap(s), pts90, -1, false))
                     else audioT?.feed(s, ptsUs)
                 }
                 // Negative sample times leave the last known position in place.
@@ -209,7 +214,7 @@ class VodTranscodePipeline {
                 // sample.
                 ext.advance(); val ptsMs = latestPtsMs
                 if (ptsMs >= 0) {
-                    val now = android.os.SystemClock.elapsedRealtime()
+                    val now = SystemClock.elapsedRealtime()
                     if (base < 0) { base = now; firstPtsMs = ptsMs }
                     val ahead = (ptsMs - firstPtsMs) - (now - base)
                     // Sleeps at most 2 s per sample and rechecks on the next one; content 15000 ms
@@ -244,7 +249,7 @@ class VodTranscodePipeline {
         val sw = f.intOr(MediaFormat.KEY_WIDTH, 1920); val sh = f.intOr(MediaFormat.KEY_HEIGHT, 1080)
         val csd = csdBytes(f)
         // Sources larger than 1280x720 are downscaled to 720p; smaller ones keep their size.
-        val big = sw * sh > 1280 * 720
+        val big = sw * sh > OUT_W * OUT_H
         val ow = if (big) OUT_W else sw; val oh = if (big) OUT_H else sh
         log("video $srcMime->$outMime ${sw}x${sh} -> ${ow}x${oh} csd=${csd.size}B")
         videoT = HevcToH264Transcoder(csd, outMime, sw, sh, ow, oh, FRAME_RATE, V_BITRATE,
@@ -253,7 +258,7 @@ class VodTranscodePipeline {
                 // Queued audio with PTS up to this frame's PTS is written first, so the mux sees
                 // audio and video interleaved in PTS order.
                 while (audioQ.isNotEmpty() && audioQ.first().pts <= pts) mux.writeAudio(audioQ.removeFirst())
-                mux.writeVideo(LiveTsDemuxer.AccessUnit(0, videoPid, nal, pts, pts, key))
+                mux.writeVideo(LiveTsDemuxer.AccessUnit(LiveTsDemuxer.VIDEO, TsMuxer.VIDEO_PID, nal, pts, pts, key))
             }
         }
         return videoT!!.start()
@@ -261,7 +266,7 @@ class VodTranscodePipeline {
 
     private fun buildAudio(f: MediaFormat): Boolean {
         audioT = AudioAacTranscoder(f, A_BITRATE) { adts, pts ->
-            emitAudio(LiveTsDemuxer.AccessUnit(1, 0x101, adts, pts, -1, false))
+            emitAudio(LiveTsDemuxer.AccessUnit(LiveTsDemuxer.AUDIO, TsMuxer.AUDIO_PID, adts, pts, -1, false))
         }
         return audioT!!.start()
     }
@@ -276,7 +281,7 @@ class VodTranscodePipeline {
         }
     }
     private fun csdBytes(f: MediaFormat): ByteArray {
-        val out = java.io.ByteArrayOutputStream()
+        val out = ByteArrayOutputStream()
         for (k in listOf("csd-0", "csd-1")) if (f.containsKey(k)) {
             val b = f.getByteBuffer(k) ?: continue
             // Rewinding leaves the format's buffer readable for later users.
@@ -288,7 +293,7 @@ class VodTranscodePipeline {
     // Extract the H.264 SPS/PPS from the track's csd-0/csd-1 buffers and render them with Annex-B
     // start codes, adding a start code where one is missing. Empty if none.
     private fun annexBCsd(f: MediaFormat): ByteArray {
-        val out = java.io.ByteArrayOutputStream()
+        val out = ByteArrayOutputStream()
         for (k in listOf("csd-0", "csd-1")) if (f.containsKey(k)) {
             val b = f.getByteBuffer(k) ?: continue
             // Rewinding leaves the format's buffer readable for later users.
@@ -325,7 +330,7 @@ class VodTranscodePipeline {
     // lengths walk exactly to the end of the sample.
     private fun toAnnexB(s: ByteArray): ByteArray {
         if (s.startsWithStartCode() && s[2].toInt() == 0) return s
-        val out = java.io.ByteArrayOutputStream(s.size + 16)
+        val out = ByteArrayOutputStream(s.size + 16)
         var i = 0; var any = false
         while (i + 4 <= s.size) {
             val n = ((s[i].toInt() and 0xFF) shl 24) or ((s[i + 1].toInt() and 0xFF) shl 16) or
