@@ -1,5 +1,6 @@
 package nz.co.ralvavia.cobratv.scheduling
 
+import android.app.AlarmManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -21,7 +22,7 @@ class ClockChangeReceiver : BroadcastReceiver() {
         val action = intent.action ?: return
 
         when (action) {
-            ACTION_EXACT_ALARM_PERMISSION_CHANGED -> {
+            AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED -> {
                 Log.i("CobraSchedule", "exact-alarm permission changed — re-arming")
                 runCatching { RecordingAlarm.rearmAll(context) }
                     .onFailure { Log.w("CobraSchedule", "re-arm after permission change failed: ${UrlScrub.text(it.message)}") }
@@ -42,11 +43,5 @@ class ClockChangeReceiver : BroadcastReceiver() {
             }
             else -> return
         }
-    }
-
-    private companion object {
-        @Deprecated("Use AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED")
-        const val ACTION_EXACT_ALARM_PERMISSION_CHANGED =
-            "android.app.action.SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED"
     }
 }
