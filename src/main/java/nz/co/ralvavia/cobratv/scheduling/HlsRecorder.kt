@@ -86,7 +86,7 @@ object HlsRecorder {
             return done(End.ERROR, t.message)
         }
         try {
-            out.use { _ ->
+            out.use {
                 var lastKey: Aes? = null
                 while (!shouldStop() && System.currentTimeMillis() < endAt) {
                     // A playlist fetch or parse failure throws out to the outer catch and ends the
@@ -221,16 +221,12 @@ object HlsRecorder {
 
     private fun parse(text: String, base: URL, userAgent: String): Playlist {
         val segments = ArrayList<Segment>()
-        /**
-         * Without EXT-X-MEDIA-SEQUENCE, numbering starts at 0 on every refresh.
-         */
+        // Without EXT-X-MEDIA-SEQUENCE, numbering starts at 0 on every refresh.
         var seq = 0L
         var hasMediaSeq = false
         var endList = false
         var fragmented = false
-        /**
-         * Used when the playlist has no EXT-X-TARGETDURATION or an unparsable one.
-         */
+        // Used when the playlist has no EXT-X-TARGETDURATION or an unparsable one.
         var target = 6.0
         var key: Aes? = null
         var keyCleared = false

@@ -44,7 +44,7 @@ object RecordingAlarm {
 
     /** Exact alarms need a permission from API 31. */
     fun canBeExact(context: Context): Boolean =
-        if (Build.VERSION.SDK_INT >= 31) manager(context).canScheduleExactAlarms() else true
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) manager(context).canScheduleExactAlarms() else true
 
     /**
      * Arm an alarm to fire at [atMs].

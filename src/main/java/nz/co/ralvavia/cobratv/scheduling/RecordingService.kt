@@ -429,12 +429,12 @@ class RecordingService : Service() {
         return File(volume, "${safe}_${date}_part${partIndex + 1}.ts")
     }
 
+    /**
+     * At 1 GiB and above the size shows one decimal in GB (1536 MiB gives "1.5 GB"). Below that it
+     * shows whole MB (500.9 MiB gives "500 MB").
+     */
     private fun mb(bytes: Long): String =
         if (bytes >= 1024L * 1024 * 1024)
-            /**
-             * At 1 GiB and above the size shows one decimal in GB (1536 MiB gives "1.5 GB"). Below
-             * that it shows whole MB (500.9 MiB gives "500 MB").
-             */
             String.format(Locale.US, "%.1f GB", bytes / (1024.0 * 1024 * 1024))
         else
             String.format(Locale.US, "%d MB", bytes / (1024L * 1024))
@@ -517,7 +517,7 @@ class RecordingService : Service() {
             stopFlags.remove(id)
             // Queued rows are read fresh from the store, so an edit or removal while queued takes
             // effect here.
-            val handoffs = lines.finished(id) { queuedId -> ScheduleStore.get(this, queuedId.toInt()) }
+            val handoffs = lines.finished(id) { queuedId -> ScheduleStore.get(this, queuedId) }
             handoffs.forEach {
                 Log.i(TAG, "handoff: starting queued #${it.id}")
                 beginRecording(it)
@@ -569,8 +569,9 @@ class RecordingService : Service() {
             val wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "cobratv:recording")
             // Both locks are not reference counted, so a single release frees each one.
             wl.setReferenceCounted(false)
-            // The wake lock times out after 6 h (21,600,000 ms) even if it is never released.
-            wl.acquire(6 * 60 * 60 * 1000L)
+            // The wake lock times out after a single recording's 6 h cap even if it is never
+            // released.
+            wl.acquire(RecordingRule.MAX_DURATION_MS)
             wakeLock = wl
 
             val wm = applicationContext.getSystemService(WIFI_SERVICE) as WifiManager
@@ -597,7 +598,7 @@ class RecordingService : Service() {
 
     private fun startForegroundCompat(n: Notification) {
         // From API 29 the foreground service type is passed explicitly.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
         } else {
             startForeground(NOTIF_ID, n)
@@ -615,7 +616,7 @@ class RecordingService : Service() {
             startForegroundCompat(n)
             true
         } catch (t: Throwable) {
-            android.util.Log.e("CobraSchedule", "foreground start refused: ${UrlScrub.text(t.message)}")
+            Log.e(TAG, "foreground start refused: ${UrlScrub.text(t.message)}")
             false
         }
     }
@@ -707,7 +708,7 @@ class RecordingService : Service() {
                 }
                 true
             } catch (t: Throwable) {
-                android.util.Log.e(TAG, "could not start recording service for #$id: ${UrlScrub.text(t.message)}")
+                Log.e(TAG, "could not start recording service for #$id: ${UrlScrub.text(t.message)}")
                 false
             }
         }
@@ -767,9 +768,9 @@ class RecordingService : Service() {
                             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
                         .build()
                 )
-                android.util.Log.w(TAG, "#${row.id}: start refused — missed notice posted (exact=$exact)")
+                Log.w(TAG, "#${row.id}: start refused — missed notice posted (exact=$exact)")
             }.onFailure {
-                android.util.Log.w(TAG, "#${row.id}: could not post the missed notice: ${UrlScrub.text(it.message)}")
+                Log.w(TAG, "#${row.id}: could not post the missed notice: ${UrlScrub.text(it.message)}")
             }
         }
 
@@ -785,7 +786,7 @@ class RecordingService : Service() {
                         .putExtra(EXTRA_ID, id)
                 )
             }.onFailure {
-                android.util.Log.w(TAG, "could not deliver stop for #$id: ${UrlScrub.text(it.message)}")
+                Log.w(TAG, "could not deliver stop for #$id: ${UrlScrub.text(it.message)}")
             }
         }
 

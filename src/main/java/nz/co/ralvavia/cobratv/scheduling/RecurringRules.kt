@@ -76,7 +76,7 @@ fun nextOccurrence(
         val endMs = startMs + rule.durationMs + padAfter
         // Must not have ended and recording may begin at most 5 minutes late, e.g. at 20:04 a
         // 20:00 recordAt is taken, at 20:06 it is skipped.
-        if (endMs > nowMs && recordAtMs >= nowMs - 5 * MINUTE_MS) {
+        if (endMs > nowMs && recordAtMs >= nowMs - RecordingAlarm.LATE_START_GRACE_MS) {
             return Occurrence(startMs, recordAtMs, endMs)
         }
     }
@@ -241,7 +241,7 @@ object RecurringRules {
             // 70 min, padBefore 5, padAfter 5, durationMs 60 min gives max(5, max(70-5-60, 0)) = 5
             // min. Both bounds keep the result inside the window even if the rule's padding has
             // since changed.
-            minOf(maxOf(row.startAtMs + rule.padBefore * 60_000L, maxOf(row.endAtMs - rule.padAfter * 60_000L - rule.durationMs, row.startAtMs)), rowEnd)
+            minOf(maxOf(row.startAtMs + rule.padBefore * MINUTE_MS, maxOf(row.endAtMs - rule.padAfter * MINUTE_MS - rule.durationMs, row.startAtMs)), rowEnd)
         }
     }
 
@@ -253,7 +253,7 @@ object RecurringRules {
             try {
                 materialise(context, rule.ruleId, now, startDue)
             } catch (t: Throwable) {
-                Log.w("CobraSchedule", "rule ${rule.ruleId}: materialise failed: ${UrlScrub.text(t.message)}")
+                Log.w(TAG, "rule ${rule.ruleId}: materialise failed: ${UrlScrub.text(t.message)}")
             }
         }
     }
@@ -287,10 +287,10 @@ object RecurringRules {
             // episode start, so it is not inserted again.
             if (row.startAtMs > now) {
                 effects.arm(context, row)
-                Log.i("CobraSchedule", "rule $ruleId: next episode #${row.id} at ${row.startAtMs}")
+                Log.i(TAG, "rule $ruleId: next episode #${row.id} at ${row.startAtMs}")
                 return row
             }
-            Log.i("CobraSchedule", "rule $ruleId: episode #${row.id} is already due — late start")
+            Log.i(TAG, "rule $ruleId: episode #${row.id} is already due — late start")
             if (startDue) {
                 effects.start(context, row.id)
             } else {
@@ -332,7 +332,7 @@ object RecurringRules {
         for (row in ended) {
             if (row.ruleId.isEmpty() || row.endAtMs > now) continue
             // Only rows that ended within the last day count.
-            if (now - row.endAtMs >= 86_400_000L) continue
+            if (now - row.endAtMs >= DAY_MS) continue
             val rule = byId[row.ruleId] ?: continue
             val anchor = episodeStart(rule, row)
             if (anchor > rule.lastStartMs) {
@@ -355,7 +355,7 @@ object RecurringRules {
         if (ruleIds.isEmpty()) return ruleIds
         synchronized(ScheduleStore) {
             for (rule in doneWith(ScheduleStore.rules(context), ended, now)) {
-                Log.i("CobraSchedule", "rule ${rule.ruleId}: episode at ${rule.lastStartMs} missed — marked done")
+                Log.i(TAG, "rule ${rule.ruleId}: episode at ${rule.lastStartMs} missed — marked done")
                 ScheduleStore.putRule(context, rule)
             }
         }
@@ -372,7 +372,7 @@ object RecurringRules {
                 try {
                     consume(context, row)
                 } catch (t: Throwable) {
-                    Log.w("CobraSchedule", "#${row.id}: not marked done: ${UrlScrub.text(t.message)}")
+                    Log.w(TAG, "#${row.id}: not marked done: ${UrlScrub.text(t.message)}")
                 }
             }
             // Once the row is removed, only lastStartMs records this episode for floorFor.
@@ -494,7 +494,7 @@ object RecurringRules {
             next?.startAtMs ?: 0L
         }
     } catch (t: Throwable) {
-        Log.w("CobraSchedule", "rule $ruleId: skip failed: ${UrlScrub.text(t.message)}")
+        Log.w(TAG, "rule $ruleId: skip failed: ${UrlScrub.text(t.message)}")
         -1L
     }
 
