@@ -38,17 +38,16 @@ internal class AdaptiveStartLoadControl(
         if (firstAskedMs == 0L) firstAskedMs = now
         // Floor buffered and asked for long enough: start regardless of refill rate.
         if (bufferedUs >= floorUs && now - firstAskedMs >= hardStartAfterMs) return true
-        val sampleMs = SystemClock.elapsedRealtime()
-        val elapsed = sampleMs - lastSampleMs
+        val elapsed = now - lastSampleMs
         if (lastSampleMs == 0L) {
-            lastSampleMs = sampleMs
+            lastSampleMs = now
             lastBufferedUs = bufferedUs
             return false
         }
         // Sample at most 4x a second.
         if (elapsed < 250) return false
         val gainUs = bufferedUs - lastBufferedUs
-        lastSampleMs = sampleMs
+        lastSampleMs = now
         lastBufferedUs = bufferedUs
         val gainRatio = gainUs.toDouble() / (elapsed * 1_000.0)
         if (gainRatio < minGainRatio || bufferedUs < floorUs) {
@@ -58,10 +57,10 @@ internal class AdaptiveStartLoadControl(
             return false
         }
         if (gainingSinceMs == 0L) {
-            gainingSinceMs = sampleMs
+            gainingSinceMs = now
             return false
         }
-        return sampleMs - gainingSinceMs >= sustainMs
+        return now - gainingSinceMs >= sustainMs
     }
 
     override fun onPrepared(playerId: PlayerId) {

@@ -13,9 +13,9 @@ class CobraExoPlayerFactory(private val messenger: BinaryMessenger)
     : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
 
     init {
-        io.flutter.plugin.common.MethodChannel(messenger, "cobratv/exoplayer/handoff")
+        MethodChannel(messenger, "cobratv/exoplayer/handoff")
             .setMethodCallHandler(::onHandoffCall)
-        io.flutter.plugin.common.MethodChannel(messenger, "cobratv/exoplayer/telemetry")
+        MethodChannel(messenger, "cobratv/exoplayer/telemetry")
             .setMethodCallHandler(::onTelemetryCall)
     }
 
@@ -36,13 +36,13 @@ class CobraExoPlayerFactory(private val messenger: BinaryMessenger)
             "engineSwitch" -> {
                 val t = call.argument<String>("token") ?: ""
                 CobraHandles.noteEngineSwitch(t)
-                Log.i("CobraHandles", "engine switch #${CobraHandles.engineSwitches} $t" + "" + CobraHandles.summaryLine())
+                Log.i(CobraHandles.TAG, "engine switch #${CobraHandles.engineSwitches} $t" + CobraHandles.summaryLine())
                 result.success(null)
             }
             "engineStart" -> {
                 val t = call.argument<String>("token") ?: ""
                 CobraHandles.noteEngineStart(t)
-                Log.i("CobraHandles", "engine start $t")
+                Log.i(CobraHandles.TAG, "engine start $t")
                 result.success(null)
             }
             "mpvDecoder" -> {
@@ -50,7 +50,7 @@ class CobraExoPlayerFactory(private val messenger: BinaryMessenger)
                 val mode = call.argument<String>("current") ?: "?"
                 CobraHandles.noteMpvDecode(mode)
                 Log.i(
-                    "CobraHandles",
+                    CobraHandles.TAG,
                     "mpv decoding with hwdec-current=$mode " +
                         "(asked ${call.argument<String>("asked") ?: "?"})",
                 )

@@ -7,8 +7,6 @@ import android.content.res.Configuration
 import android.os.Build
 import android.util.Log
 
-const val TAG_HANDLES = "CobraHandles"
-
 /**
  * Device and SoC detection for the MediaTek handle workarounds, from the
  * hardware/board/platform identifiers, TV-ness and decoder telemetry.
@@ -28,7 +26,7 @@ object CobraHandles : HandleTelemetry() {
             add(Build.HARDWARE)
             add(Build.BOARD)
             add(sysProp("ro.board.platform"))
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 add(Build.SOC_MANUFACTURER)
                 add(Build.SOC_MODEL)
             }
@@ -79,9 +77,9 @@ object CobraHandles : HandleTelemetry() {
     private val hardwareDecoderSeen: Boolean
         get() = decoderInits > softwareInits
 
-    fun capOverride(): Int = sysPropInt("debug.cobratv.surfacecap")
+    fun capOverride(): Int = sysPropInt(MediaTekHandles.OVERRIDE_PROP)
 
-    fun reloadRefreshFlag(): Boolean = MediaTekHandles.reloadRefreshOn(sysPropInt("debug.cobratv.reloadrefresh"))
+    fun reloadRefreshFlag(): Boolean = MediaTekHandles.reloadRefreshOn(sysPropInt(MediaTekHandles.RELOAD_REFRESH_PROP))
 
     /**
      * Reflection on the hidden SystemProperties class; any failure yields 0, the same as an unset
@@ -105,7 +103,7 @@ object CobraHandles : HandleTelemetry() {
 
     private fun sysProp(name: String): String? = try {
         val c = Class.forName("android.os.SystemProperties")
-        (c.getMethod("get", String::class.java).invoke(null, name) as? String)
+        c.getMethod("get", String::class.java).invoke(null, name) as? String
     } catch (_: Throwable) { null }
 
     /**

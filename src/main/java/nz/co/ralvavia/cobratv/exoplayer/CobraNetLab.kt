@@ -209,7 +209,7 @@ object CobraNetLab {
             rssi = info.rssi
             linkSpeed = info.linkSpeed
             // wifiStandard exists only on API 30+. Below that it logs -1.
-            if (Build.VERSION.SDK_INT >= 30) wifiGen = info.wifiStandard
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) wifiGen = info.wifiStandard
         } catch (_: Throwable) { }
         Log.i(TAG, "=== NET LAB === ${Build.MODEL} android=${Build.VERSION.RELEASE} " +
             "api=${Build.VERSION.SDK_INT} transport=$kind " +

@@ -179,8 +179,8 @@ object CobraVodCache {
                             "probe: total=${totalBytes / (1024*1024)}MB " +
                                 "bitrate=${bitrate / 1000}kbps",
                         )
-                    } catch (e2: Throwable) {
-                        Log.i(TAG, "probe failed: ${e2.javaClass.simpleName}")
+                    } catch (e: Throwable) {
+                        Log.i(TAG, "probe failed: ${e.javaClass.simpleName}")
                     }
 
                     // This is a byte rate. 4,000,000 bps gives 500,000 B/s, times 1.75 is 875,000

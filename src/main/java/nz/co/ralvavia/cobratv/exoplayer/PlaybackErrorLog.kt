@@ -1,5 +1,7 @@
 package nz.co.ralvavia.cobratv.exoplayer
 
+import nz.co.ralvavia.cobratv.UrlScrub
+
 /**
  * The playback layer's last failure, kept for diagnostics: "<ExoPlayer error code name>: <cause
  * message>" with URLs scrubbed, followed by [CobraHandles.errorSuffix], plus the kind of stream
@@ -81,5 +83,5 @@ internal object PlaybackErrorLog {
         }
     }
 
-    private fun scrub(text: String): String = nz.co.ralvavia.cobratv.UrlScrub.text(text)
+    private fun scrub(text: String): String = UrlScrub.text(text)
 }

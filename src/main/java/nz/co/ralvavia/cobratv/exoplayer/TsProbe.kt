@@ -50,7 +50,7 @@ object TsProbe {
     fun fileDurationMs(file: File): Long = runCatching {
         if (!file.isFile) return@runCatching 0L
         // Fewer than 752 bytes cannot hold the four packets needed to lock.
-        if (file.length() < MIN_LOCK_BYTES.toLong()) return@runCatching 0L
+        if (file.length() < MIN_LOCK_BYTES) return@runCatching 0L
         RandomAccessFile(file, "r").use { raf -> spanOf(FileBytes(raf)) }
     }.getOrElse { 0L }
 
