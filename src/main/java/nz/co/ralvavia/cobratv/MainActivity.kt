@@ -209,7 +209,7 @@ class MainActivity : PipCallbackHelperActivityWrapper() {
                             out["wifi_rssi"] = info.rssi
                             out["wifi_link_mbps"] = info.linkSpeed
                             // wifiStandard exists from API 30; codes not listed read "unknown".
-                            if (Build.VERSION.SDK_INT >= 30) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 out["wifi_std"] = when (info.wifiStandard) {
                                     1 -> "802.11a/b/g"
                                     4 -> "802.11n"
@@ -272,7 +272,7 @@ class MainActivity : PipCallbackHelperActivityWrapper() {
                     }
                     "thumbnail" -> {
                         // A missing id becomes -1, which thumbnail answers with null.
-                        val id = (call.argument<Number>("id"))?.toLong() ?: -1L
+                        val id = call.argument<Number>("id")?.toLong() ?: -1L
                         // A missing flag is treated as a video.
                         val video = call.argument<Boolean>("video") ?: true
                         Thread {
@@ -289,7 +289,7 @@ class MainActivity : PipCallbackHelperActivityWrapper() {
                         val path = call.argument<String>("path")
                         // A missing path, a failed delete or a throw all answer false.
                         result.success(
-                            path != null && runCatching { java.io.File(path).delete() }.getOrDefault(false),
+                            path != null && runCatching { File(path).delete() }.getOrDefault(false),
                         )
                     }
                     // A recording's runtime and poster frame, off the UI thread.
@@ -378,11 +378,11 @@ class MainActivity : PipCallbackHelperActivityWrapper() {
                         val id = call.argument<Number>("id")?.toInt()
                         val intent =
                             Intent(context, RecordingService::class.java)
-                                .setAction("nz.co.ralvavia.cobratv.STOP_RECORDING")
+                                .setAction(RecordingService.ACTION_STOP)
                         // With no id the stop intent carries no recording_id and the store is
                         // untouched.
                         if (id != null) {
-                            intent.putExtra("recording_id", id)
+                            intent.putExtra(RecordingService.EXTRA_ID, id)
                             // Consume the rule episode and drop the row here in the app.
                             val existing = ScheduleStore.get(context, id)
                             // The row is removed even when consuming the rule episode throws.
@@ -466,8 +466,8 @@ class MainActivity : PipCallbackHelperActivityWrapper() {
                     // Start recording this stream immediately (default length 6h).
                     "recordNow" -> {
                         val url = call.argument<String>("url")
-                        // The default of 6 h is 6 * 60 * 60 * 1000 = 21,600,000 ms.
-                        val durationMs = call.argument<Number>("durationMs")?.toLong() ?: 6 * 60 * 60 * 1000L
+                        // The default is a single recording's 6 h cap.
+                        val durationMs = call.argument<Number>("durationMs")?.toLong() ?: RecordingRule.MAX_DURATION_MS
                         val volume = RecordingService.bestVolume(context)
                         if (url.isNullOrEmpty() || volume == null) {
                             result.error("bad_args", "url + writable storage required", null)
@@ -511,9 +511,7 @@ class MainActivity : PipCallbackHelperActivityWrapper() {
                                 runCatching {
                                     startService(
                                         Intent(context, RecordingService::class.java)
-                                            .setAction(
-                                                "nz.co.ralvavia.cobratv.STOP_RECORDING",
-                                            ),
+                                            .setAction(RecordingService.ACTION_STOP),
                                     )
                                 }
                             }
