@@ -71,7 +71,7 @@ object UrlScrub {
 
     private fun path(path: String): String {
         if (path.isEmpty() || path == "/") return path
-        val parts = path.substring(1).split(*charArrayOf('/'))
+        val parts = path.substring(1).split('/')
         val head = parts.first().lowercase()
         return when {
             head in KINDS -> if (parts.size > 1) "/$head/***/***" else "/$head"
@@ -82,7 +82,7 @@ object UrlScrub {
 
     private fun query(query: String?): String {
         if (query.isNullOrEmpty()) return ""
-        val parts = query.split(*charArrayOf('&')).filter { it.isNotEmpty() }.map { p ->
+        val parts = query.split('&').filter { it.isNotEmpty() }.map { p ->
             val eq = p.indexOf('=')
             val key = if (eq > 0) p.substring(0, eq) else null
             if (key != null && QUERY_KEY.matches(key)) "$key=***" else "***"

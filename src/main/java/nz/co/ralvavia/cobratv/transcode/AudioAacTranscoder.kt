@@ -18,7 +18,7 @@ class AudioAacTranscoder(
     private val sourceFormat: MediaFormat,
     private val bitRate: Int,
     /** Receives each ADTS frame and its PTS in 90 kHz units; called on the audio thread. */
-    private val onAac: (ADTS: ByteArray, pts90k: Long) -> Unit
+    private val onAac: (adts: ByteArray, pts90k: Long) -> Unit
 ) {
     private val thread = HandlerThread("cast-audio").apply { start() }
     private val handler = Handler(thread.looper)
